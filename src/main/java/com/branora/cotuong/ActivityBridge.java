@@ -1,0 +1,28 @@
+package com.branora.cotuong;
+
+public class ActivityBridge {
+	final MainActivity activity;
+
+	private ActivityBridge(MainActivity activity) {
+		this.activity = activity;
+	}
+
+	/**
+	 * The byte argument is ignored and only picks this constructor.
+	 */
+	ActivityBridge(MainActivity activity, byte unused) {
+		this(activity);
+	}
+
+	@SuppressWarnings("unused")
+	public void notifyActivity() {
+		MainActivity.access$000(activity);
+	}
+
+	@SuppressWarnings("unused")
+	public void onGameOver() {
+		// The move text is refreshed only in game mode 5.
+		if (AppState.gameMode == 5)
+			activity.updateMoveText();
+	}
+}

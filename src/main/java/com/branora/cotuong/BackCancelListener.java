@@ -1,0 +1,15 @@
+package com.branora.cotuong;
+
+import android.content.DialogInterface;
+
+final class BackCancelListener implements DialogInterface.OnCancelListener {
+	BackCancelListener(MainActivity activity) {
+	}
+
+	/**
+	 * Cancelling calls access$300 with true; the activity is not kept.
+	 */
+	public final void onCancel(DialogInterface dialog) {
+		MainActivity.access$300(true);
+	}
+}

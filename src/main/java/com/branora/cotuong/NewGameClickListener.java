@@ -1,0 +1,22 @@
+package com.branora.cotuong;
+
+import android.content.DialogInterface;
+
+final class NewGameClickListener implements DialogInterface.OnClickListener {
+	private MainActivity activity;
+
+	NewGameClickListener(MainActivity activity) {
+		this.activity = activity;
+	}
+
+	/**
+	 * The difficulty is set before pauseGame(true), and state is saved last so the save includes
+	 * it.
+	 */
+	public final void onClick(DialogInterface dialog, int which) {
+		AppState.difficulty = this.activity.nextPuzzleIndex;
+		this.activity.gameView.updateButtons(1);
+		this.activity.gameView.pauseGame(true);
+		this.activity.saveGameState();
+	}
+}
