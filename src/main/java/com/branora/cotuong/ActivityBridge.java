@@ -16,7 +16,7 @@ public class ActivityBridge {
 
 	@SuppressWarnings("unused")
 	public void notifyActivity() {
-		MainActivity.access$000(activity);
+		MainActivity.showFinishedPopup(activity);
 	}
 
 	@SuppressWarnings("unused")

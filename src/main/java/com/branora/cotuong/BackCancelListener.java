@@ -7,9 +7,9 @@ final class BackCancelListener implements DialogInterface.OnCancelListener {
 	}
 
 	/**
-	 * Cancelling calls access$300 with true; the activity is not kept.
+	 * Cancelling calls setLoadingCancelled with true; the activity is not kept.
 	 */
 	public final void onCancel(DialogInterface dialog) {
-		MainActivity.access$300(true);
+		MainActivity.setLoadingCancelled(true);
 	}
 }

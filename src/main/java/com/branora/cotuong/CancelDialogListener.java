@@ -10,10 +10,10 @@ final class CancelDialogListener implements DialogInterface.OnCancelListener {
 	}
 
 	/**
-	 * The finish dialog opens only when access$1800 is false and the app is not paused.
+	 * The finish dialog opens only when showInterstitial shows nothing and the app is not paused.
 	 */
 	public final void onCancel(DialogInterface dialog) {
-		if (!MainActivity.access$1800(activity) && !MainActivity.paused)
+		if (!MainActivity.showInterstitial(activity) && !MainActivity.paused)
 			activity.showFinishDialog();
 	}
 }

@@ -26,8 +26,8 @@ final class GameMessageHandler implements Handler.Callback {
 			// Pushes the FEN once the game is idle, retrying every 50 ms. With no game the message
 			// is dropped.
 			if (GameView.game != null)
-				if (GameView.game.isIdle())
-					GameView.access$300(gameView, GameView.game.getFen());
+				if (GameView.game.isReady())
+					GameView.applyFen(gameView, GameView.game.getBestMove());
 				else
 					gameView.handler.sendEmptyMessageDelayed(7, 50);
 		} else if (msg.what == 1) {
@@ -39,7 +39,7 @@ final class GameMessageHandler implements Handler.Callback {
 				else {
 					// If the game is busy or it is not turn 20, nothing happens and nothing is
 					// re-posted.
-					if (!GameView.game.isIdle() || GameView.game.getTurn() != 20)
+					if (!GameView.game.isReady() || GameView.game.getDelay() != 20)
 						;
 					else {
 						if (gameView.overlay == null)
@@ -52,30 +52,30 @@ final class GameMessageHandler implements Handler.Callback {
 									(int) GameView.cellHeight / 2,
 									Color.GRAY, false);
 						else {
-							gameView.overlay.setNeedRepaint(false);
+							gameView.overlay.setFlipped(false);
 							gameView.overlay.setText(UiStrings.waitText, Color.GRAY);
 						}
 						gameView.overlay.show();
 
 						// Set even when the game is over, though no search starts then.
 						gameView.aiTurnPending = true;
-						if (!GameView.game.isGameOver())
-							GameView.game.startSearch();
+						if (!GameView.game.isFinished())
+							GameView.game.startThinking();
 					}
 				}
 			}
 		} else if (msg.what == 4) {
 			// Runs once the game is ready: unlocks input and recomputes the turn and undo state.
 			if (AppState.autoPlay)
-				gameView.startAutoPlay();
+				gameView.flipBoard();
 
 			gameView.locked = false;
-			GameView.access$100(gameView, 1);
-			boolean gameOver = GameView.game.isGameOver();
+			GameView.setSelectedSquare(gameView, 1);
+			boolean gameOver = GameView.game.isFinished();
 
 			if (AppState.gameMode != 2
 					&& AppState.gameMode != 4
-					&& GameView.game.getTurn() == 20)
+					&& GameView.game.getDelay() == 20)
 				gameView.aiTurnPending = true;
 			else
 				gameView.aiTurnPending = false;
@@ -85,24 +85,24 @@ final class GameMessageHandler implements Handler.Callback {
 
 			gameView.animating = false;
 			gameView.layoutReady = true;
-			MainActivity.onGameReady();
+			MainActivity.hideLoading();
 
 			// Undo needs at least two recorded moves.
 			GameView.undoAvailable = GameView.game.getMoveCount() >= 2;
-			GameView.access$200(gameView, gameOver);
+			GameView.showGameStatus(gameView, gameOver);
 
 			if (gameView.undoButton != null)
-				gameView.setUndoEnabled(gameView.undoButton.isEnabled());
+				gameView.updateButtons(gameView.undoButton.getIndex());
 
 			// Same conditions as aiTurnPending plus mode 5 excluded; the engine starts after 1500
 			// ms.
 			if (!gameOver && AppState.gameMode != 2 && AppState.gameMode != 4
-					&& AppState.gameMode != 5 && GameView.game.getTurn() == 20)
+					&& AppState.gameMode != 5 && GameView.game.getDelay() == 20)
 				gameView.handler.sendEmptyMessageDelayed(1, 1500);
 
 			SoundManager.playSound("rematch");
 			if (gameView.gameListener != null)
-				gameView.gameListener.onGameStarted();
+				gameView.gameListener.onGameOver();
 		} else if (msg.what == 3) {
 			if (MainActivity.thinkTimer != null)
 				MainActivity.thinkTimer.setVisibility(View.GONE);
@@ -126,12 +126,12 @@ final class GameMessageHandler implements Handler.Callback {
 			gameView.executeMove(from, to, true);
 			gameView.aiTurnPending = false;
 		} else if (msg.what == 6) {
-			gameView.refresh();
+			gameView.undoMove();
 		} else if (msg.what == 8) {
-			gameView.gameListener.onGameStopped();
+			gameView.gameListener.notifyActivity();
 			if (gameView.overlay != null)
 				gameView.overlay.hide();
-			GameView.access$200(gameView, true);
+			GameView.showGameStatus(gameView, true);
 		} else if (msg.what == 5) {
 			// Waits in 50 ms steps for the animation to end before showing text.
 			if (gameView.animating) {
@@ -159,12 +159,12 @@ final class GameMessageHandler implements Handler.Callback {
 					needRepaint = true;
 					break;
 				case 8:
-					GameView.access$200(gameView, true);
+					GameView.showGameStatus(gameView, true);
 					if (AppState.gameMode == 3)
 						gameView.buttonListener.onValue(11);
 					return true;
 				case 9:
-					GameView.access$200(gameView, true);
+					GameView.showGameStatus(gameView, true);
 					return true;
 				}
 
@@ -178,7 +178,7 @@ final class GameMessageHandler implements Handler.Callback {
 							(int) GameView.cellHeight / 2,
 							color, needRepaint);
 				else
-					gameView.overlay.reset(
+					gameView.overlay.configure(
 							gameView,
 							text,
 							GameView.boardX + GameView.boardWidth / 2,
@@ -188,7 +188,7 @@ final class GameMessageHandler implements Handler.Callback {
 							color, needRepaint);
 
 				// The overlay stays up for 2000 ms.
-				gameView.overlay.showFor(2000);
+				gameView.overlay.startFade(2000);
 			}
 		}
 

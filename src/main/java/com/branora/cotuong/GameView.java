@@ -177,13 +177,13 @@ public class GameView extends View {
         // + 34. Byte 7 holds 10 when humanFirst is set and 20 otherwise.
         AppState.boardState[0] = (byte)AppState.gameMode;
         AppState.boardState[1] = (byte)AppState.difficulty;
-        AppState.boardState[2] = (byte)(GameData.index / 100);
+        AppState.boardState[2] = (byte)(PuzzleData.index / 100);
         AppState.boardState[3] = (byte)(AppState.startTime / 100L);
         AppState.boardState[4] = (byte)(AppState.startTime % 100L);
         AppState.boardState[5] = (byte)(AppState.elapsedTime / 100L);
         AppState.boardState[6] = (byte)(AppState.elapsedTime % 100L);
         AppState.boardState[7] = (byte)(AppState.humanFirst ? 10 : 20);
-        AppState.boardState[8] = (byte)(GameData.index % 100);
+        AppState.boardState[8] = (byte)(PuzzleData.index % 100);
         if (game != null) {
             int moveCount = game.getMoveCount();
             AppState.boardState[9] = (byte)(moveCount / 100);
@@ -220,14 +220,14 @@ public class GameView extends View {
         if (AppState.gameMode == 2) {
             if (game.getDelay() == 20) {
                 if (finished) {
-                    text = UiStrings.winText;
+                    text = UiStrings.youWinText;
                     flip = false;
                 } else {
                     text = UiStrings.yourTurnText;
                     flip = true;
                 }
             } else if (finished) {
-                text = UiStrings.winText;
+                text = UiStrings.youWinText;
                 flip = true;
             } else {
                 text = UiStrings.yourTurnText;
@@ -236,14 +236,14 @@ public class GameView extends View {
         } else if (AppState.gameMode == 1) {
             if (game.getDelay() == 20) {
                 if (finished) {
-                    text = UiStrings.winText;
+                    text = UiStrings.youWinText;
                     flip = false;
                 } else {
                     text = UiStrings.waitText;
                     flip = false;
                 }
             } else if (finished) {
-                text = UiStrings.loseText;
+                text = UiStrings.youLoseText;
                 flip = false;
             } else {
                 text = UiStrings.yourTurnText;
@@ -252,14 +252,14 @@ public class GameView extends View {
         } else if (AppState.gameMode == 3 || AppState.gameMode == 5) {
             if (game.getDelay() == 20) {
                 if (finished) {
-                    text = UiStrings.puzzleSolvedText;
+                    text = UiStrings.boardSolvedText;
                     flip = false;
                 } else {
                     text = UiStrings.waitText;
                     flip = false;
                 }
             } else if (finished) {
-                text = UiStrings.loseText;
+                text = UiStrings.youLoseText;
                 flip = false;
             } else {
                 text = UiStrings.yourTurnText;
@@ -268,14 +268,14 @@ public class GameView extends View {
         } else if (AppState.gameMode == 4) {
             if (game.getDelay() == 20) {
                 if (finished) {
-                    text = UiStrings.winText;
+                    text = UiStrings.youWinText;
                     flip = false;
                 } else {
                     text = UiStrings.waitText;
                     flip = false;
                 }
             } else if (finished) {
-                text = UiStrings.loseText;
+                text = UiStrings.youLoseText;
                 flip = false;
             } else {
                 text = UiStrings.yourTurnText;
@@ -297,7 +297,7 @@ public class GameView extends View {
         if (finished) {
             view.overlay.show();
         } else {
-            view.overlay.showFor(3000);
+            view.overlay.startFade(3000);
         }
     }
 
@@ -522,9 +522,9 @@ public class GameView extends View {
             AppState.elapsedTime = saveData[5] * 100 + saveData[6];
             AppState.humanFirst = saveData[7] == 10;
             // The board index is rebuilt from bytes 2 and 8 as hi * 100 + lo, and it replaces
-            // GameData.index only when positive.
+            // PuzzleData.index only when positive.
             if (saveData[2] * 100 + saveData[8] > 0) {
-                GameData.index = saveData[2] * 100 + saveData[8];
+                PuzzleData.index = saveData[2] * 100 + saveData[8];
             }
             // Bytes 9 and 10, which were written from the move count, are read back into
             // selectedSide.
@@ -533,17 +533,17 @@ public class GameView extends View {
                 AppState.humanFirst = true;
                 // Modes 3 and 5 index fenPositions with the stored value, so an out-of-range index
                 // is reset to 0 first. Mode 5 bounds it to 0..199.
-                if (GameData.index < 0
-                        || GameData.index >= GameData.fenPositions.length) {
-                    GameData.index = 0;
+                if (PuzzleData.index < 0
+                        || PuzzleData.index >= PuzzleData.fenPositions.length) {
+                    PuzzleData.index = 0;
                 }
-                AppState.pendingFen = GameData.fenPositions[GameData.index];
+                AppState.pendingFen = PuzzleData.fenPositions[PuzzleData.index];
             } else if (AppState.gameMode == 5) {
                 AppState.humanFirst = true;
-                if (GameData.index < 0 || GameData.index >= 200) {
-                    GameData.index = 0;
+                if (PuzzleData.index < 0 || PuzzleData.index >= 200) {
+                    PuzzleData.index = 0;
                 }
-                AppState.pendingFen = GameData.fenPositions[GameData.index];
+                AppState.pendingFen = PuzzleData.fenPositions[PuzzleData.index];
             }
             restored = true;
         }
@@ -698,8 +698,8 @@ public class GameView extends View {
                 AppState.selectedIndex = 8;
                 SoundManager.playSound("player1win");
                 if (AppState.gameMode == 3) {
-                    // In mode 3, a win sets this board's entry in GameData.decodeBuffer to 1.
-                    GameData.decodeBuffer[GameData.index] = 1;
+                    // In mode 3, a win sets this board's entry in PuzzleData.solved to 1.
+                    PuzzleData.solved[PuzzleData.index] = 1;
                 }
             }
             handler.sendEmptyMessageDelayed(8, 10L);
@@ -875,7 +875,7 @@ public class GameView extends View {
         } else if (AppState.gameMode == 4) {
             flipped = false;
         } else {
-            AppState.reset();
+            AppState.resetGameState();
             AppState.humanFirst = true;
         }
         view.lastFen = AppState.pendingFen;
@@ -908,7 +908,7 @@ public class GameView extends View {
         undoAvailable = false;
         view.animating = false;
         view.aiTurnPending = false;
-        game.reset();
+        game.resetToFen();
     }
     
     public static boolean isPlayerTurn() {
@@ -1033,7 +1033,7 @@ public class GameView extends View {
             } else if (AppState.gameMode == 3) {
                 newGameIcon = loadBitmap(R.drawable.icon);
                 newButtonLabel = UiStrings.boardButtonText + " "
-                        + String.valueOf(GameData.index + 1);
+                        + String.valueOf(PuzzleData.index + 1);
             }
             if (newGameButton == null) {
                 newGameButton = new PieceLabel(1, newButtonLabel, buttonBg,
@@ -1362,7 +1362,7 @@ public class GameView extends View {
                             + String.valueOf(AppState.difficulty);
                 } else if (AppState.gameMode == 3) {
                     newButtonText = UiStrings.boardButtonText + " "
-                            + String.valueOf(GameData.index + 1);
+                            + String.valueOf(PuzzleData.index + 1);
                 }
                 newGameButton.setText(newButtonText);
             }

@@ -21,7 +21,7 @@ final class InitThread extends Thread {
 				sleep(200);
 
 			boolean hasSave = GameView.restoreSaveData(AppState.boardState);
-			GameView.access$1200(gameView);
+			GameView.initGame(gameView);
 			boolean dataValid = false;
 
 			// Replay the saved moves; any rejected move discards the save.
@@ -33,8 +33,8 @@ final class InitThread extends Thread {
 					int v = AppState.boardState[i * 3 + 8] * 1000
 							+ AppState.boardState[i * 3 + 9] * 100
 							+ AppState.boardState[i * 3 + 10];
-					if (GameView.game.isLegalMove(v) == false
-							|| GameView.game.makeMove(v) == false) {
+					if (GameView.game.canSelect(v) == false
+							|| GameView.game.canMoveTo(v) == false) {
 						dataValid = false;
 						break;
 					}
@@ -43,12 +43,12 @@ final class InitThread extends Thread {
 
 			// Runs when there is no save or a replayed move was rejected.
 			if (!hasSave || !dataValid) {
-				GameView.access$1300(gameView);
+				GameView.resetBoard(gameView);
 			}
 
 			gameView.layoutBoard();
-			GameView.access$300(gameView, GameView.game.getFen());
-			gameView.lastFen = GameView.game.getFen();
+			GameView.applyFen(gameView, GameView.game.getBestMove());
+			gameView.lastFen = GameView.game.getBestMove();
 			gameView.layoutButtons();
 			gameView.handler.sendEmptyMessageDelayed(4, 200);
 

@@ -118,24 +118,24 @@ public class MainActivity extends Activity implements OnClickListener {
 		// again. In online mode, only result 50 counts as a draw. In mode 1 at difficulty 10, any
 		// result other than a win resets puzzleTenWins.
 		if (!gameEnded) {
-			if (GameData.gameResult == 8) {
+			if (AppState.selectedIndex == 8) {
 				activity.totalWins++;
-			} else if (GameData.gameResult == 9) {
+			} else if (AppState.selectedIndex == 9) {
 				activity.totalLosses++;
 			}
-			if (GameData.gameMode == 4) {
-				if (GameData.gameResult == 8) {
+			if (AppState.gameMode == 4) {
+				if (AppState.selectedIndex == 8) {
 					activity.onlineWins++;
 					activity.onlineWinStreak++;
-				} else if (GameData.gameResult == 50) {
+				} else if (AppState.selectedIndex == 50) {
 					activity.onlineDraws++;
 					activity.onlineWinStreak = 0;
-				} else if (GameData.gameResult == 9) {
+				} else if (AppState.selectedIndex == 9) {
 					activity.onlineLosses++;
 					activity.onlineWinStreak = 0;
 				}
-			} else if ((GameData.gameMode == 1) && (GameData.difficulty == 10)) {
-				if (GameData.gameResult == 8) {
+			} else if ((AppState.gameMode == 1) && (AppState.difficulty == 10)) {
+				if (AppState.selectedIndex == 8) {
 					activity.puzzleTenWins++;
 				} else {
 					activity.puzzleTenWins = 0;
@@ -147,21 +147,21 @@ public class MainActivity extends Activity implements OnClickListener {
 			activity.finishedPopup.setContentView(R.layout.pop_finished);
 			ImageView view = (ImageView) activity.finishedPopup.findViewById(R.id.finish_image);
 			if ("vi".equals(Locale.getDefault().getLanguage())) {
-				if (GameData.gameResult == 8) {
+				if (AppState.selectedIndex == 8) {
 					view.setImageResource(R.drawable.finished_win_vi);
-				} else if (GameData.gameResult == 9) {
+				} else if (AppState.selectedIndex == 9) {
 					view.setImageResource(R.drawable.finished_lose_vi);
 				} else {
 					view.setImageResource(R.drawable.finished_draw_vi);
 				}
-			} else if (GameData.gameResult == 8) {
+			} else if (AppState.selectedIndex == 8) {
 				view.setImageResource(R.drawable.finished_win);
-			} else if (GameData.gameResult == 9) {
+			} else if (AppState.selectedIndex == 9) {
 				view.setImageResource(R.drawable.finished_lose);
 			} else {
 				view.setImageResource(R.drawable.finished_draw);
 			}
-			view.setOnTouchListener(new FinishedImageTouchListener(activity));
+			view.setOnTouchListener(new DismissTouchListener(activity));
 			activity.finishedPopup.setCancelable(true);
 			activity.finishedPopup.setCanceledOnTouchOutside(true);
 			activity.finishedPopup.getWindow().setBackgroundDrawable(new ColorDrawable(0));
@@ -206,11 +206,11 @@ public class MainActivity extends Activity implements OnClickListener {
 		}
 		if (found) {
 			activity.gameView.updateButtons(1);
-			GameData.pendingFen = PuzzleData.fenPositions[PuzzleData.index];
+			AppState.pendingFen = PuzzleData.fenPositions[PuzzleData.index];
 			if (activity.finishedPopup.isShowing()) {
 				activity.finishedPopup.dismiss();
 			}
-			activity.gameView.reloadBoard(false);
+			activity.gameView.pauseGame(false);
 			activity.saveGameState();
 		}
 	}
@@ -315,7 +315,7 @@ public class MainActivity extends Activity implements OnClickListener {
 			
 	    	gameView = (GameView) findViewById(R.id.game_view);	    	
 	    
-	    	if (GameData.gameMode == 5) findViewById(R.id.viewsolved_menu).setVisibility(View.VISIBLE);
+	    	if (AppState.gameMode == 5) findViewById(R.id.viewsolved_menu).setVisibility(View.VISIBLE);
 	    	else findViewById(R.id.viewsolved_menu).setVisibility(View.GONE);
 	    	
 	    	thinkTimer = (TextView) findViewById(R.id.think_Timer);
@@ -325,14 +325,14 @@ public class MainActivity extends Activity implements OnClickListener {
 	    		gameView.setFocusable(true);
 	    		gameView.setFocusableInTouchMode(true);
 	    		
-	    		if (activityBridge == null) activityBridge = new ActivityBridge(this);
+	    		if (activityBridge == null) activityBridge = new ActivityBridge(this, (byte) 0);
 				if (buttonCallback == null) buttonCallback = new ButtonCallback(this);
 		
 				gameView.setGameListener(activityBridge);
 				gameView.setButtonListener(buttonCallback);
 	    	}
 	    	
-	    	if (GameData.gameMode == 5) {
+	    	if (AppState.gameMode == 5) {
 	    		// currentLayout was already set to lib_game above, so this runs whenever the game
 	    		// view exists.
 	    		if ((currentLayout==R.layout.lib_game) && (gameView != null)) {		
@@ -387,60 +387,60 @@ public class MainActivity extends Activity implements OnClickListener {
 	
 	// Game modes: 1 = vs computer, 2 = vs human, 3 = solve puzzle, 4 = online, 5 = view solved
 	private void initGameSession() {	
-		if (GameData.gameMode != 1) {
-			if (GameData.gameMode == 4) {
-				GameData.savedName = "gmsonline";
-				GameData.pendingFen = BoardCoords.startFens[0];
-			} else if (GameData.gameMode == 2) {
-				GameData.savedName = "gmvshu";
-				GameData.pendingFen = BoardCoords.startFens[0];
-			} else if (GameData.gameMode == 3) {
-				GameData.savedName = "gmslvm";
+		if (AppState.gameMode != 1) {
+			if (AppState.gameMode == 4) {
+				AppState.savedName = "gmsonline";
+				AppState.pendingFen = BoardCoords.startFens[0];
+			} else if (AppState.gameMode == 2) {
+				AppState.savedName = "gmvshu";
+				AppState.pendingFen = BoardCoords.startFens[0];
+			} else if (AppState.gameMode == 3) {
+				AppState.savedName = "gmslvm";
 				if ((PuzzleData.index < 0) || (PuzzleData.index >= PuzzleData.fenPositions.length)) {
 					PuzzleData.index = 0;
 				}
-				GameData.pendingFen = PuzzleData.fenPositions[PuzzleData.index];
-			} else if (GameData.gameMode == 5) {
-				GameData.savedName = "gmsvisol";
+				AppState.pendingFen = PuzzleData.fenPositions[PuzzleData.index];
+			} else if (AppState.gameMode == 5) {
+				AppState.savedName = "gmsvisol";
 				if ((PuzzleData.index < 0) || (PuzzleData.index >= PuzzleData.fenPositions.length)) {
 					PuzzleData.index = 0;
 				}
-				GameData.pendingFen = PuzzleData.fenPositions[PuzzleData.index];
+				AppState.pendingFen = PuzzleData.fenPositions[PuzzleData.index];
 			} else {
-				GameData.savedName = "gmvscom";
-				GameData.pendingFen = BoardCoords.startFens[0];
+				AppState.savedName = "gmvscom";
+				AppState.pendingFen = BoardCoords.startFens[0];
 			}
 		} else {
-			GameData.savedName = "gmvscom";
-			GameData.pendingFen = BoardCoords.startFens[0];
+			AppState.savedName = "gmvscom";
+			AppState.pendingFen = BoardCoords.startFens[0];
 		}
 		
 		// Zeroed first so a missing "gmvschk" file leaves a zero checksum, not the previous one.
-		for (int i = 0; i < GameData.header.length; i += 1) {
-			GameData.header[i] = 0;
+		for (int i = 0; i < AppState.header.length; i += 1) {
+			AppState.header[i] = 0;
 		}
 		
 		// All three reads share one try. If the board state file fails to open, the solved flags
 		// and checksum are not read either.
 		try {
-			readStateFile(GameData.boardState,GameData.savedName);
+			readStateFile(AppState.boardState,AppState.savedName);
 			readStateFile(PuzzleData.solved,"gmsolved");
-			readStateFile(GameData.header,"gmvschk");
+			readStateFile(AppState.header,"gmvschk");
 		} catch (final IOException x) {
 			x.printStackTrace();
 		}
 		
 		if (pendingBoardSave) {
 			// Stores the puzzle index as two base-100 bytes. Index 157 gives [2] = 1 and [8] = 57.
-			GameData.boardState[2] = (byte) (PuzzleData.index / 100);
-			GameData.boardState[8] = (byte) (PuzzleData.index % 100);
+			AppState.boardState[2] = (byte) (PuzzleData.index / 100);
+			AppState.boardState[8] = (byte) (PuzzleData.index % 100);
 		}
 		pendingBoardSave = false;
 		
 		// Rebuilds the checksum from five signed base-100 digits written by saveGameState. For
 		// example, header [12,34,56,78,90] gives 1234567890. A negative hash is stored with every
 		// digit negative, so it rebuilds the same way.
-		final int savedHash = (GameData.header[0]) * 100000000 + (GameData.header[1]) * 1000000 + (GameData.header[2]) * 10000 + (GameData.header[3]) * 100 + (GameData.header[4]);
+		final int savedHash = (AppState.header[0]) * 100000000 + (AppState.header[1]) * 1000000 + (AppState.header[2]) * 10000 + (AppState.header[3]) * 100 + (AppState.header[4]);
 		
 		// the solved flags from board 108 on are only trusted if their checksum matches
 		String checkStr = "";
@@ -469,7 +469,7 @@ public class MainActivity extends Activity implements OnClickListener {
 		resetPlayButton();
 		
 		try {
-			writeStateFile(GameData.settings,"gmsetti");
+			writeStateFile(AppState.moveBuffer,"gmsetti");
 		} catch (final IOException x) {
 			x.printStackTrace();
 		}
@@ -494,7 +494,7 @@ public class MainActivity extends Activity implements OnClickListener {
 					
 		// Online games are not reloaded after a resume. Other modes show loading and re-run the
 		// game check.
-		if ((GameData.gameMode != 4) && (currentLayout==R.layout.lib_game) && (gameView != null)) {
+		if ((AppState.gameMode != 4) && (currentLayout==R.layout.lib_game) && (gameView != null)) {
 			gameView.inputEnabled = false;
 			gameView.gameOver = true;
 			showLoading();
@@ -506,14 +506,14 @@ public class MainActivity extends Activity implements OnClickListener {
 		// presumably so it can repost itself.
 		final Handler mHandler1 = new Handler();
 		final long time = System.currentTimeMillis();
-		mHandler1.postDelayed(new LoadingCheckRunnable(this, time, type, mHandler1), 20);			        
+		mHandler1.postDelayed(new TimeoutCheckRunnable(this, time, type, mHandler1), 20);			        
 	}
 	
 	static byte[][] getBoardSet(int index) {
 		// Boards 0 to 107 come from PuzzleData.encodedTables and boards from 108 on come from
-		// PieceTable.tables. Board 150 maps to PieceTable.tables[42].
+		// PieceTable.MOVE_TABLE. Board 150 maps to PieceTable.MOVE_TABLE[42].
 		if (index < 108) return PuzzleData.encodedTables;
-		return PieceTable.tables;
+		return PieceTable.MOVE_TABLE;
 	}
 	
 	static int toBoardIndex(int index) {
@@ -548,7 +548,7 @@ public class MainActivity extends Activity implements OnClickListener {
 		return true;
 	}
 	
-	private void showBoardSelector() {
+	void showBoardSelector() {
 		// Lists exactly 200 boards, so PuzzleData.solved must hold at least 200 flags. The current
 		// index is pre-selected.
 		final String[] strings = new String[200];
@@ -562,7 +562,7 @@ public class MainActivity extends Activity implements OnClickListener {
 		}
 		
 		selectBoardBuilder.setTitle(getString(R.string.info_select_board_to_view));
-		selectBoardBuilder.setSingleChoiceItems(strings, PuzzleData.index, new BoardSelectListener(this));
+		selectBoardBuilder.setSingleChoiceItems(strings, PuzzleData.index, new OptionClickListener(this));
 		selectBoardDialog = selectBoardBuilder.create();
 		selectBoardDialog.show();
 		
@@ -676,7 +676,7 @@ public class MainActivity extends Activity implements OnClickListener {
     		.setTitle(getString(R.string.need_solve_title) + " " + String.valueOf(solveTargetIndex+1))
     		.setMessage(getString(R.string.need_solve_msg) + " " + String.valueOf(solveTargetIndex+1) + " ?")
 			.setPositiveButton(getString(R.string.yes), new SolvePromptYesListener(this))
-            .setNegativeButton(getString(R.string.no), new SolvePromptNoListener(this)).show();	
+            .setNegativeButton(getString(R.string.no), new NoOpClickListener(this)).show();	
 	}
 	
 	@Override
@@ -694,9 +694,9 @@ public class MainActivity extends Activity implements OnClickListener {
 			showLoading();
 			lastBackPressTime = System.currentTimeMillis() - 2000;
 			
-			GameData.isPaused = false;       			
+			AppState.isPaused = false;       			
 			
-			GameData.gameMode = 1;
+			AppState.gameMode = 1;
 			mHandler.sendEmptyMessageDelayed(1,200);
 	        
 			break;
@@ -706,8 +706,8 @@ public class MainActivity extends Activity implements OnClickListener {
 			showLoading();
 			lastBackPressTime = System.currentTimeMillis() - 2000;
 			
-			GameData.isPaused = false;
-			GameData.gameMode = 2;
+			AppState.isPaused = false;
+			AppState.gameMode = 2;
 			mHandler.sendEmptyMessageDelayed(1,200);
 			
 			break;
@@ -717,8 +717,8 @@ public class MainActivity extends Activity implements OnClickListener {
 			showLoading();
 			lastBackPressTime = System.currentTimeMillis() - 2000;
 			
-			GameData.isPaused = false;
-			GameData.gameMode = 3;
+			AppState.isPaused = false;
+			AppState.gameMode = 3;
 			mHandler.sendEmptyMessageDelayed(1,200);
 	        
 			break;
@@ -728,18 +728,14 @@ public class MainActivity extends Activity implements OnClickListener {
 			showLoading();
 			lastBackPressTime = System.currentTimeMillis() - 2000;
 			
-			GameData.isPaused = false;
-			GameData.gameMode = 5;
+			AppState.isPaused = false;
+			AppState.gameMode = 5;
 			mHandler.sendEmptyMessageDelayed(1,200);
 	        
 			break;
 				
 		case R.id.button_rate:
-			try {
-		        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
-		        } catch (ActivityNotFoundException e) {
-		        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + getPackageName())));
-		    }      
+			openStorePage();
 			break;
 		case R.id.button_download:
 			try {
@@ -779,33 +775,7 @@ public class MainActivity extends Activity implements OnClickListener {
 					break;
 				}
 				resetPlayButton();
-				if (!gameView.animating) {
-					final byte[][] searchTable = getBoardSet(PuzzleData.index);
-					final int localIndex = toBoardIndex(PuzzleData.index);
-					
-					int moveOrdinal = GameView.getMoveCount() - 1;
-				
-					// each solution move is stored as three bytes
-					int safeInt = 0;					
-					// moveOrdinal is the move count minus one. This check keeps the whole triple
-					// inside the table. It fails when the count is 0 or when the solution is
-					// exhausted.
-					if ((PuzzleData.index >= 0) && (PuzzleData.index < 200) && (moveOrdinal * 3 >= 0) && (moveOrdinal * 3 + 2 < searchTable[localIndex].length)) {
-						// Each solution move is decoded from three bytes as 1000*a + 100*b + c.
-						// Bytes 12, 3, 45 give 12345. A result of 0 means no move was found, and
-						// makeMove is skipped.
-						safeInt = 1000 * searchTable[localIndex][3 * moveOrdinal] + 100 * searchTable[localIndex][3 * moveOrdinal + 1] + searchTable[localIndex][3 * moveOrdinal + 2];
-						solutionLength = searchTable[localIndex].length / 3;
-						if ((solutionLength > 0) && (searchTable[localIndex][0] == 0) && (searchTable[localIndex][1] == 0) && (searchTable[localIndex][2] == 0)) {
-							solutionLength = 0;
-						}
-					}
-					if ((safeInt > 0) && (gameView.makeMove(safeInt, moveOrdinal + 2))) {
-						
-						String str = solutionLength==0? ("P"+String.valueOf(PuzzleData.index+1) + ": " + getString(R.string.nosolution)) : ("P"+String.valueOf(PuzzleData.index+1) + ": " + String.valueOf(moveOrdinal+1) + "/" + String.valueOf(solutionLength));
-						((TextView)findViewById(R.id.text_move)).setText(str);
-					}
-				}
+				if (!gameView.animating) playNextMove();
 			}
 			break;
 			
@@ -835,6 +805,45 @@ public class MainActivity extends Activity implements OnClickListener {
 		}		
 	}		
 	
+	// Plays the next move of the board's stored solution; true when one was played.
+	final boolean playNextMove() {
+		final byte[][] searchTable = getBoardSet(PuzzleData.index);
+		final int localIndex = toBoardIndex(PuzzleData.index);
+		
+		int moveOrdinal = GameView.getMoveCount() - 1;
+		
+		// each solution move is stored as three bytes
+		int safeInt = 0;					
+		// moveOrdinal is the move count minus one. This check keeps the whole triple
+		// inside the table. It fails when the count is 0 or when the solution is
+		// exhausted.
+		if ((PuzzleData.index >= 0) && (PuzzleData.index < 200) && (moveOrdinal * 3 >= 0) && (moveOrdinal * 3 + 2 < searchTable[localIndex].length)) {
+			// Each solution move is decoded from three bytes as 1000*a + 100*b + c.
+			// Bytes 12, 3, 45 give 12345. A result of 0 means no move was found, and
+			// makeMove is skipped.
+			safeInt = 1000 * searchTable[localIndex][3 * moveOrdinal] + 100 * searchTable[localIndex][3 * moveOrdinal + 1] + searchTable[localIndex][3 * moveOrdinal + 2];
+			solutionLength = searchTable[localIndex].length / 3;
+			if ((solutionLength > 0) && (searchTable[localIndex][0] == 0) && (searchTable[localIndex][1] == 0) && (searchTable[localIndex][2] == 0)) {
+				solutionLength = 0;
+			}
+		}
+		if ((safeInt > 0) && (gameView.makeMove(safeInt, moveOrdinal + 2))) {
+			
+			String str = solutionLength==0? ("P"+String.valueOf(PuzzleData.index+1) + ": " + getString(R.string.nosolution)) : ("P"+String.valueOf(PuzzleData.index+1) + ": " + String.valueOf(moveOrdinal+1) + "/" + String.valueOf(solutionLength));
+			((TextView)findViewById(R.id.text_move)).setText(str);
+			return true;
+		}
+		return false;
+	}
+
+	final void openStorePage() {
+		try {
+	        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
+	        } catch (ActivityNotFoundException e) {
+	        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + getPackageName())));
+	    }
+	}
+
 	final void resetPlayButton() {
 		autoPlaying = false;
 		if (findViewById(R.id.btt_vplay) != null) {
@@ -851,11 +860,11 @@ public class MainActivity extends Activity implements OnClickListener {
 	    inflater.inflate(R.menu.game_menu, menu);
 	    
 	    MenuItem item = menu.findItem(R.id.sound_setting);   
-	    if (item != null) item.setIcon((GameData.soundOn) ? R.drawable.sound_on : R.drawable.sound_off); 
+	    if (item != null) item.setIcon((AppState.soundEnabled) ? R.drawable.sound_on : R.drawable.sound_off); 
 	    
 		item = menu.findItem(R.id.switch_mode);   
 		if (item != null) {
-			if ((GameData.gameMode == 5)||(GameData.gameMode == 3)) {
+			if ((AppState.gameMode == 5)||(AppState.gameMode == 3)) {
 				item.setEnabled(true);
 				item.setVisible(true);
 			} else {
@@ -871,23 +880,23 @@ public class MainActivity extends Activity implements OnClickListener {
 		if (currentLayout != R.layout.lib_game) return false;
 		MenuItem item = menu.findItem(R.id.sound_setting);		
 		if (item != null) {
-			item.setIcon((GameData.soundOn) ? R.drawable.sound_on : R.drawable.sound_off);
-			item.setTitle((GameData.soundOn)?R.string.sound_off:R.string.sound_on);
+			item.setIcon((AppState.soundEnabled) ? R.drawable.sound_on : R.drawable.sound_off);
+			item.setTitle((AppState.soundEnabled)?R.string.sound_off:R.string.sound_on);
 		}
 		
 		item = menu.findItem(R.id.switch_board_ui);				
 		if (item != null) {	
 			// The icon previews the next background. Style 6 wraps to background 0. The title
 			// shows the current style, counted from 1.
-			final int currentBackgroundIndex = (GameData.boardStyle + 1) % boardBackgrounds.length;
+			final int currentBackgroundIndex = (AppState.gameResult + 1) % boardBackgrounds.length;
 			item.setIcon(boardBackgrounds[currentBackgroundIndex]);
-			item.setTitle(getString(R.string.butt_switch_board) + " " + String.valueOf(GameData.boardStyle + 1));
+			item.setTitle(getString(R.string.butt_switch_board) + " " + String.valueOf(AppState.gameResult + 1));
 		}
 		
 		
 		item = menu.findItem(R.id.switch_piece_color);				
 		if (item != null) {
-			if (GameData.redPieces) {
+			if (AppState.gameOver) {
 				item.setIcon(R.drawable.rking);
 			} else {
 				item.setIcon(R.drawable.bking);
@@ -896,10 +905,10 @@ public class MainActivity extends Activity implements OnClickListener {
 		
 		item = menu.findItem(R.id.switch_mode);   
 		if (item != null) {
-			if ((GameData.gameMode == 5)||(GameData.gameMode == 3)) {
+			if ((AppState.gameMode == 5)||(AppState.gameMode == 3)) {
 				item.setEnabled(true);
 				item.setVisible(true);
-				if (GameData.gameMode == 5) {
+				if (AppState.gameMode == 5) {
 					item.setTitle(R.string.solve_posture);
 				} else {
 					item.setTitle(R.string.solve_view);
@@ -921,8 +930,8 @@ public class MainActivity extends Activity implements OnClickListener {
 			exitDialog = new AlertDialog.Builder(MainActivity.this)
         			.setTitle(R.string.exittitle)
         			.setMessage(R.string.exitconfim)
-        			.setPositiveButton(getString(R.string.yes), new ExitConfirmListener(this))
-        			.setNegativeButton(getString(R.string.no), new ExitCancelListener(this)).show();
+        			.setPositiveButton(getString(R.string.yes), new ExitClickListener(this))
+        			.setNegativeButton(getString(R.string.no), new NoOpClickListener(this)).show();
 		}
 	}
 	private AlertDialog exitDialog;
@@ -934,12 +943,12 @@ public class MainActivity extends Activity implements OnClickListener {
 		
 		switch (item.getItemId()) {
 		case R.id.sound_setting:
-			GameData.soundOn = !GameData.soundOn;
-			if (!GameData.soundOn) {
+			AppState.soundEnabled = !AppState.soundEnabled;
+			if (!AppState.soundEnabled) {
 				SoundManager.stopSound();
 			}
-			GameData.settings[0] = (byte) (GameData.soundOn ? 1 : 0);			
-			item.setIcon((GameData.soundOn) ? R.drawable.sound_on : R.drawable.sound_off); 
+			AppState.moveBuffer[0] = (byte) (AppState.soundEnabled ? 1 : 0);			
+			item.setIcon((AppState.soundEnabled) ? R.drawable.sound_on : R.drawable.sound_off); 
 			if (gameView != null) {
 				gameView.updateButtons(5);
 			}
@@ -952,7 +961,7 @@ public class MainActivity extends Activity implements OnClickListener {
 			
 		case R.id.switch_mode:
 			
-			if ((GameData.gameMode != 5)&&(GameData.gameMode != 3)) break;
+			if ((AppState.gameMode != 5)&&(AppState.gameMode != 3)) break;
 			autoPlaying = false;
 			
 			if (gameView != null) gameView.stopGame();
@@ -966,12 +975,12 @@ public class MainActivity extends Activity implements OnClickListener {
 			showLoading();
 			
 			pendingBoardSave = false;
-			GameData.isPaused = false; 
+			AppState.isPaused = false; 
 			
-			if (GameData.gameMode == 5) {
-				GameData.gameMode = 3;
-			} else if (GameData.gameMode == 3) {
-				GameData.gameMode = 5;
+			if (AppState.gameMode == 5) {
+				AppState.gameMode = 3;
+			} else if (AppState.gameMode == 3) {
+				AppState.gameMode = 5;
 			}				
 			showScreen(R.layout.lib_game);
 			
@@ -984,7 +993,7 @@ public class MainActivity extends Activity implements OnClickListener {
 			} else {
 				Toast.makeText(MainActivity.this, R.string.info_wait_switch_piece_color, Toast.LENGTH_SHORT).show();
 				// When the board cannot be flipped yet, the switch is recorded and left pending.
-				GameData.pendingColorSwitch = true;
+				AppState.autoPlay = true;
 			}
 			
 			break;
@@ -999,42 +1008,42 @@ public class MainActivity extends Activity implements OnClickListener {
 	protected final void showFinishDialog() {	
 		// A solved puzzle in mode 3 is passed on as value 11. Only mode 1 shows the dialog that
 		// follows.
-		if ((GameData.gameMode == 3) && (GameData.gameResult == 8)) {
+		if ((AppState.gameMode == 3) && (AppState.selectedIndex == 8)) {
 			buttonCallback.onValue(11);
 		}
-		if (GameData.gameMode != 1) return;		
+		if (AppState.gameMode != 1) return;		
 		if (finishDialog != null) {
 			if (finishDialog.isShowing()) finishDialog.dismiss(); 
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
 		// The next difficulty is kept within 1 to 10. A win steps it up, a loss steps it down, and
 		// a draw or either limit keeps it.
-		nextPuzzleIndex = GameData.difficulty;
+		nextPuzzleIndex = AppState.difficulty;
 		builder.setTitle(getString(R.string.info_finish_title));
-		if (GameData.gameResult == 8) {
-			if (GameData.difficulty < 10) {
+		if (AppState.selectedIndex == 8) {
+			if (AppState.difficulty < 10) {
 				builder.setMessage(getString(R.string.info_finish_next_game));
-				nextPuzzleIndex = GameData.difficulty + 1;
+				nextPuzzleIndex = AppState.difficulty + 1;
 			} else {
 				builder.setMessage(getString(R.string.info_finish_win_new_game));	
-				nextPuzzleIndex = GameData.difficulty;
+				nextPuzzleIndex = AppState.difficulty;
 			}			
-		} else if (GameData.gameResult == 9) {
-			if (GameData.difficulty > 1) {
+		} else if (AppState.selectedIndex == 9) {
+			if (AppState.difficulty > 1) {
 				builder.setMessage(getString(R.string.info_finish_back_game));
-				nextPuzzleIndex = GameData.difficulty - 1;
+				nextPuzzleIndex = AppState.difficulty - 1;
 			} else {
 				builder.setMessage(getString(R.string.info_finish_lose_new_game));
-				nextPuzzleIndex = GameData.difficulty;
+				nextPuzzleIndex = AppState.difficulty;
 			}			
 		} else {
 			builder.setMessage(getString(R.string.info_finish_draw_reset));
-			nextPuzzleIndex = GameData.difficulty;
+			nextPuzzleIndex = AppState.difficulty;
 		}
-		builder.setNegativeButton(getString(R.string.info_confirm_no), new FinishNoListener(this));
-		builder.setPositiveButton(getString(R.string.info_confirm_yes), new FinishYesListener(this));
+		builder.setNegativeButton(getString(R.string.info_confirm_no), new DismissClickListener(this));
+		builder.setPositiveButton(getString(R.string.info_confirm_yes), new NewGameClickListener(this));
 		
-		builder.setOnCancelListener(new FinishCancelListener(this));
+		builder.setOnCancelListener(new NoOpCancelListener(this));
 		finishDialog = (AlertDialog) builder.create();
 		finishDialog = builder.show();
 		
@@ -1055,14 +1064,14 @@ public class MainActivity extends Activity implements OnClickListener {
 
 	public final void saveGameState() {
 		try {
-			writeStateFile(GameData.settings,"gmsetti");
+			writeStateFile(AppState.moveBuffer,"gmsetti");
 		} catch (final IOException x) {
 			x.printStackTrace();
 		}		
 		if ((currentLayout == R.layout.lib_game) && (gameView != null)) {
 			try {
-				if (GameData.gameMode != 4)
-					writeStateFile(GameData.boardState,GameData.savedName);
+				if (AppState.gameMode != 4)
+					writeStateFile(AppState.boardState,AppState.savedName);
 				else return;
 				// checksum over the solved flags from board 108 on
 				String checkStr = "";
@@ -1076,16 +1085,16 @@ public class MainActivity extends Activity implements OnClickListener {
 				// becomes [12,34,56,78,90]. The first digit is at most 21 in magnitude because of
 				// the int range. Java division truncates toward zero, so a negative hash gives
 				// all-negative digits, and initGameSession adds them back to the same value.
-				GameData.header[0] = (byte) (savedHash / 100000000);
+				AppState.header[0] = (byte) (savedHash / 100000000);
 				savedHash = savedHash % 100000000;
-				GameData.header[1] = (byte)(savedHash / 1000000);
+				AppState.header[1] = (byte)(savedHash / 1000000);
 				savedHash = savedHash % 1000000;
-				GameData.header[2] = (byte)(savedHash / 10000);
+				AppState.header[2] = (byte)(savedHash / 10000);
 				savedHash = savedHash % 10000;
-				GameData.header[3] = (byte)(savedHash / 100);
-				GameData.header[4] = (byte)(savedHash % 100);
+				AppState.header[3] = (byte)(savedHash / 100);
+				AppState.header[4] = (byte)(savedHash % 100);
 				writeStateFile(PuzzleData.solved,"gmsolved");
-				writeStateFile(GameData.header,"gmvschk");
+				writeStateFile(AppState.header,"gmvschk");
 			} catch (final IOException x) {
 				x.printStackTrace();
 			}
@@ -1101,22 +1110,22 @@ public class MainActivity extends Activity implements OnClickListener {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 		adView = null;
-		LocalizedText.init(this);
+		UiStrings.loadStrings(this);
 		showScreen(R.layout.offline_screen);
 		try {
-			readStateFile(GameData.settings, "gmsetti");
+			readStateFile(AppState.moveBuffer, "gmsetti");
 			// Settings bytes: [0] is sound, [2] is red pieces, [3] is board style. When the file
 			// cannot be read, sound defaults to on, with black pieces and style 0.
-			GameData.soundOn = GameData.settings[0] == 1;
-			GameData.redPieces = GameData.settings[2] == 1;
-			GameData.boardStyle = GameData.settings[3];
+			AppState.soundEnabled = AppState.moveBuffer[0] == 1;
+			AppState.gameOver = AppState.moveBuffer[2] == 1;
+			AppState.gameResult = AppState.moveBuffer[3];
 		} catch (final IOException x) {
-			GameData.settings[0] = 1;
-			GameData.soundOn = true;
-			GameData.settings[2] = 0;
-			GameData.redPieces = false;
-			GameData.boardStyle = 0;
-			GameData.settings[3] = 0;
+			AppState.moveBuffer[0] = 1;
+			AppState.soundEnabled = true;
+			AppState.moveBuffer[2] = 0;
+			AppState.gameOver = false;
+			AppState.gameResult = 0;
+			AppState.moveBuffer[3] = 0;
 			x.printStackTrace();
 		}
 		DisplayMetrics metrics = new DisplayMetrics();
@@ -1126,18 +1135,18 @@ public class MainActivity extends Activity implements OnClickListener {
 		
 		finishedPopup = new Dialog(this);
 		finishedPopup.requestWindowFeature(1);
-		finishedPopup.setOnCancelListener(new FinishedPopupCancelListener(this));
+		finishedPopup.setOnCancelListener(new CancelDialogListener(this));
 		
 		progdialog = new ProgressDialog(this);
-		progdialog.setTitle(LocalizedText.loadingTitle);
-		progdialog.setMessage(LocalizedText.loadingMessage);
+		progdialog.setTitle(UiStrings.loadingText);
+		progdialog.setMessage(UiStrings.screenWaitText);
 		progdialog.setIndeterminate(true);
 		progdialog.setCancelable(true);
 		progdialog.setCanceledOnTouchOutside(false);
-		progdialog.setOnCancelListener(new LoadingCancelListener(this));
+		progdialog.setOnCancelListener(new BackCancelListener(this));
 		
 		waitDialog = new ProgressDialog(this);
-		waitDialog.setMessage(LocalizedText.loadingMessage);
+		waitDialog.setMessage(UiStrings.screenWaitText);
 		waitDialog.setIndeterminate(true);
 		waitDialog.setCancelable(false);
 		waitDialog.setCanceledOnTouchOutside(false);
@@ -1152,7 +1161,7 @@ public class MainActivity extends Activity implements OnClickListener {
 		// Backdated by 3 minutes so the first loaded interstitial can show at once.
 		lastAdShownTime = System.currentTimeMillis() - 180000;
 		adShowCount = 0;
-		interstitialAd.setAdListener(new InterstitialListener(this));
+		interstitialAd.setAdListener(new AdClosedListener(this));
 		maybeLoadAd();
 		
 		// ask for a rating after 7 launches and 3 days of use
@@ -1184,11 +1193,11 @@ public class MainActivity extends Activity implements OnClickListener {
 				layout.addView(rateButton);
 				Button laterButton = new Button(this);
 				laterButton.setText(getString(R.string.ratelater));
-				laterButton.setOnClickListener(new RateLaterListener(dialog));
+				laterButton.setOnClickListener(new DismissListener(dialog));
 				layout.addView(laterButton);
 				Button denyButton = new Button(this);
 				denyButton.setText(getString(R.string.ratedeny));
-				denyButton.setOnClickListener(new RateDenyListener(editor, dialog));
+				denyButton.setOnClickListener(new RateListener(editor, dialog));
 				layout.addView(denyButton);
 				dialog.setContentView(layout);
 				dialog.show();
@@ -1199,9 +1208,9 @@ public class MainActivity extends Activity implements OnClickListener {
 	
 	@Override
 	protected void onDestroy() {
-		if (GameView.engine != null) {
-			GameView.engine.shutdown();
-			GameView.engine = null;
+		if (GameView.game != null) {
+			GameView.game.release();
+			GameView.game = null;
 		}
 		if (adView != null) {
 			adView.destroy();

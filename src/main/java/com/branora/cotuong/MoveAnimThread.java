@@ -77,7 +77,7 @@ final class MoveAnimThread extends Thread {
             
             // No game-state check while the view is locked. animating is cleared only afterwards.
             if (view.locked == false)
-                view.checkGameState(notifyOnFinish);
+                GameView.onMoveFinished(view, notifyOnFinish);
             view.animating = false;
             if (AppState.autoPlay) 
                 view.flipBoard();
@@ -104,7 +104,7 @@ final class MoveAnimThread extends Thread {
             sprite.updateBounds();
             view.animating = false;
             if (view.locked == false) 
-                view.checkGameState(notifyOnFinish);
+                GameView.onMoveFinished(view, notifyOnFinish);
             if (AppState.autoPlay) 
                 view.flipBoard();
             else

@@ -16,9 +16,9 @@ final class OptionClickListener implements DialogInterface.OnClickListener {
 			return;
 		}
 
-		// which indexes GameData.fenPositions directly, so the list order must match that array.
-		GameData.index = which;
-		AppState.pendingFen = GameData.fenPositions[which];
+		// which indexes PuzzleData.fenPositions directly, so the list order must match that array.
+		PuzzleData.index = which;
+		AppState.pendingFen = PuzzleData.fenPositions[which];
 
 		if (this.activity.finishedPopup.isShowing())
 			this.activity.finishedPopup.dismiss();

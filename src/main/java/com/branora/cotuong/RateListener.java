@@ -6,18 +6,25 @@ import android.view.View;
 
 /**
  * Click handler that records the choice not to show the rating prompt again, then closes the
- * dialog.
+ * dialog. Given the activity, it first opens the store page.
  */
 final class RateListener implements View.OnClickListener {
     private final SharedPreferences.Editor e;
     private final Dialog dialog;
+    private MainActivity activity;
     
     RateListener(SharedPreferences.Editor e_, Dialog d) {
         e = e_;
         dialog = d;
     }
     
+    RateListener(MainActivity activity, SharedPreferences.Editor e_, Dialog d) {
+        this(e_, d);
+        this.activity = activity;
+    }
+    
     public void onClick(View v) {
+        if (activity != null) activity.openStorePage();
         if (e != null) {
             e.putBoolean("dontshowrateagain", true);
             // commit() writes synchronously. A null editor skips the write, but the dialog still
