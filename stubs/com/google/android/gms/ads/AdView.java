@@ -7,6 +7,7 @@ import android.view.View;
 public class AdView extends View {
     public AdView(Context context) {
         super(context);
+        setVisibility(GONE);
     }
 
     public void loadAd(AdRequest request) {
