@@ -445,7 +445,7 @@ static int search(Search *s, int alpha, int beta, int depth, int ply)
 static int find_best(Engine *e, double seconds, int depth)
 {
     Search *s = malloc(sizeof *s);
-    int mv[MAXMOVES], sc[MAXMOVES], reply[MAXMOVES], n, i, j, d, best = 0, maxd;
+    int mv[MAXMOVES], sc[MAXMOVES], reply[MAXMOVES], n, i, j, d, best = 0, stale = 0, maxd;
     Pos *p;
     if (!s) return 0;
     memset(s->hh, 0, sizeof s->hh);
@@ -457,11 +457,15 @@ static int find_best(Engine *e, double seconds, int depth)
     s->deadline = seconds > 0 ? now() + seconds : -1;
     p = &s->p;
     n = gen_legal(p, mv);
-    for (i = 0; i < n && !best; i++) {             /* mate in one: opponent left without moves */
-        make(p, mv[i]);
-        if (gen_legal(p, reply) == 0) best = mv[i];
+    for (i = 0; i < n && !best; i++) {             /* opponent left without moves: checkmate */
+        make(p, mv[i]);                            /* preferred, else stalemate (also a win) */
+        if (gen_legal(p, reply) == 0) {
+            if (in_check(p, p->side)) best = mv[i];
+            else if (!stale) stale = mv[i];
+        }
         unmake(p);
     }
+    if (!best) best = stale;
     if (best || n == 0) { free(s); return best; }
     if (n == 1) { free(s); return mv[0]; }
     score_moves(s, p, mv, sc, n);
