@@ -103,6 +103,60 @@ public class MainActivityTest {
         assertTrue(activity.isFinishing());
     }
 
+    @Test
+    public void gameMenuSwitchesSoundBoardColoursAndMode() {
+        AppDriver app = new AppDriver();
+        AppState.soundEnabled = true;
+        app.open(R.id.off_btt_solveMatch);
+        MainActivity activity = app.activity;
+
+        shadowOf(activity).clickMenuItem(R.id.sound_setting);
+        assertFalse(AppState.soundEnabled);
+        assertEquals(0, AppState.moveBuffer[0]);
+        shadowOf(activity).clickMenuItem(R.id.sound_setting);
+        assertTrue(AppState.soundEnabled);
+
+        for (int style = 1; style <= 7; style++) {
+            shadowOf(activity).clickMenuItem(R.id.switch_board_ui);
+            assertEquals(style % 7, AppState.gameResult);
+            assertEquals(style % 7, AppState.moveBuffer[3]);
+        }
+
+        String fen = AppDriver.fen();
+        shadowOf(activity).clickMenuItem(R.id.switch_piece_color);
+        assertTrue(AppState.gameOver);
+        assertEquals(1, AppState.moveBuffer[2]);
+        assertEquals(fen, AppDriver.fen());
+        shadowOf(activity).clickMenuItem(R.id.switch_piece_color);
+        assertFalse(AppState.gameOver);
+
+        shadowOf(activity).clickMenuItem(R.id.switch_mode);
+        assertEquals(5, AppState.gameMode);
+        assertTrue(activity.findViewById(R.id.viewsolved_menu).isShown());
+        AppDriver.waitFor(app::ready);
+        shadowOf(activity).clickMenuItem(R.id.switch_mode);
+        assertEquals(3, AppState.gameMode);
+        assertFalse(activity.findViewById(R.id.viewsolved_menu).isShown());
+    }
+
+    @Test
+    public void leavingWithBackSavesTheGameAndReopeningReplaysIt() {
+        AppDriver app = new AppDriver();
+        app.open(R.id.off_btt_two_player);
+        app.move(7, 7, 4, 7);
+        app.move(1, 0, 2, 2);
+        String fen = AppDriver.fen();
+        app.activity.lastBackPressTime = 0;
+        app.activity.onBackPressed();
+        assertEquals(R.layout.offline_screen, app.activity.currentLayout);
+
+        AppDriver.resetState();
+        GameView.game.resetToFen();
+        app.open(R.id.off_btt_two_player);
+        assertEquals(fen, AppDriver.fen());
+        assertEquals(3, GameView.getMoveCount());
+    }
+
     private static SharedPreferences rater() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("apprater", Context.MODE_PRIVATE);
     }
