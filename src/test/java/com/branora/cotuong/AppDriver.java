@@ -51,13 +51,6 @@ final class AppDriver {
         }
     }
 
-    /** Lets real and looper time pass, so that nothing more is pending. */
-    static void settle(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) waitFor(() -> true);
-        for (int i = 0; i < millis / 50; i++) waitFor(() -> true);
-    }
-
     GameView view() {
         return activity.gameView;
     }
