@@ -52,11 +52,12 @@ public final class AiSearch implements Runnable {
     public void restart(GameView view, Handler handler, String fen) {
         this.fen = fen;
         this.view = view;
-        // When not ready, a search may still hold the engine, so it is replaced rather than
-        // reused.
-        if (!ready)
+        // When not ready, a search may still hold the engine, so it is told to stop and the
+        // engine is replaced rather than reused; dispose() waits for the search to return.
+        if (!ready) {
+            cq.setStopSearch(true);
             reset(true);  // clean up and create anew
-        else
+        } else
             reset(false); // reuse old but re-init   
         this.handler = handler;        
         ready = true;

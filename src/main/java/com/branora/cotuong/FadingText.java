@@ -22,7 +22,7 @@ public final class FadingText {
      */
     Paint paint;
     GameView view;
-    boolean visible = false;
+    volatile boolean visible = false;
     
     public FadingText(GameView view, String text, int x, int y, int w, int h, int color,
     boolean flipped) {
@@ -99,7 +99,7 @@ public final class FadingText {
     }
 
     public void setFlipped(boolean val) {
-        flipped = false;        
+        flipped = val;
     }
 
     /**
@@ -164,6 +164,12 @@ public final class FadingText {
             Thread moribund = t;
             t = null;    
             moribund.interrupt();
+            // Waits until the old thread has hidden its text, so it can't hide the text shown next.
+            try {
+                moribund.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
         }
     }
     

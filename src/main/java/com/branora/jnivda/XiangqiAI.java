@@ -2,8 +2,8 @@ package com.branora.jnivda;
 
 public class XiangqiAI {
 	/**
-	 * Opaque value from jniInitialize that is passed back on every native call. This class never
-	 * reads or changes it after construction.
+	 * Opaque value from jniInitialize that is passed back on every native call. dispose() sets it
+	 * to 0, which the native calls take as no engine.
 	 */
 	private long handle; 
 	
@@ -33,12 +33,16 @@ public class XiangqiAI {
 		handle = jniInitialize();
 	}
 	
-	public final int findSolution(float time, int depth) {
+	/**
+	 * Holds the lock that dispose() takes, so the engine is not disposed under its own search.
+	 */
+	public final synchronized int findSolution(float time, int depth) {
 		return jniFindSolution(handle, time, depth);
 	}
 	
 	public final synchronized void dispose() {
 		jniDispose(handle);
+		handle = 0;
 	}
 	
 	public final void loadFen(String fenstr, int side) {

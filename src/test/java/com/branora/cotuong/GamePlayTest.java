@@ -48,6 +48,36 @@ public class GamePlayTest {
     }
 
     @Test
+    public void restartingWhileTheComputerStartsThinkingKeepsTheEngine() throws Exception {
+        AppDriver app = new AppDriver();
+        app.open(R.id.off_btt_one_player);
+        AppState.difficulty = 10;
+        for (int i = 0; i < 40; i++) {
+            GameView.game.startThinking();
+            Thread.sleep(i % 2);
+            GameView.initGame(app.view());
+        }
+        GameView.game.cancel();
+        assertEquals(START, AppDriver.fen());
+    }
+
+    @Test
+    public void waitTextShownOverAFadingCheckStaysUp() throws InterruptedException {
+        AppDriver app = new AppDriver();
+        app.open(R.id.off_btt_one_player);
+        app.view().handler.sendEmptyMessage(5);
+        shadowOf(Looper.getMainLooper()).idle();
+        FadingText overlay = app.view().overlay;
+        for (int i = 0; i < 20; i++) {
+            overlay.startFade(2000);
+            Thread.sleep(5);
+            overlay.show();
+            Thread.sleep(5);
+            assertTrue("try " + i, overlay.isVisible());
+        }
+    }
+
+    @Test
     public void twoPlayersMoveInTurnAndStrayTouchesChangeNothing() {
         AppDriver app = new AppDriver();
         app.open(R.id.off_btt_two_player);
