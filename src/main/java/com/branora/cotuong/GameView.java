@@ -206,7 +206,7 @@ public class GameView extends View {
     }
 
     static void setSelectedSquare(GameView view, int square) {
-        view.selectedSquare = 1;
+        view.selectedSquare = square;
     }
 
     // Shows the turn or result text over the board.
@@ -522,8 +522,8 @@ public class GameView extends View {
             AppState.elapsedTime = saveData[5] * 100 + saveData[6];
             AppState.humanFirst = saveData[7] == 10;
             // The board index is rebuilt from bytes 2 and 8 as hi * 100 + lo, and it replaces
-            // PuzzleData.index only when positive.
-            if (saveData[2] * 100 + saveData[8] > 0) {
+            // PuzzleData.index unless negative; board 1 is index 0.
+            if (saveData[2] * 100 + saveData[8] >= 0) {
                 PuzzleData.index = saveData[2] * 100 + saveData[8];
             }
             // Bytes 9 and 10, which were written from the move count, are read back into

@@ -80,9 +80,9 @@ public class MainActivity extends Activity implements OnClickListener {
 			progdialog.dismiss();
 	}
 	private void writeStateFile(byte[] state,String filename) throws IOException {
-		FileOutputStream outputStream = openFileOutput(filename, 0);
-		outputStream.write(state);
-		outputStream.close();
+		try (FileOutputStream outputStream = openFileOutput(filename, 0)) {
+			outputStream.write(state);
+		}
 	}
 
 	public static boolean hasUnsolvedBoard() {
@@ -420,10 +420,15 @@ public class MainActivity extends Activity implements OnClickListener {
 			AppState.header[i] = 0;
 		}
 		
-		// All three reads share one try. If the board state file fails to open, the solved flags
-		// and checksum are not read either.
+		// The solved flags and checksum are read even when this mode has no board state file yet.
 		try {
 			readStateFile(AppState.boardState,AppState.savedName);
+		} catch (final IOException x) {
+			// With no file for this mode, the buffer still holds another mode's game: -1 marks none.
+			AppState.boardState[0] = -1;
+			x.printStackTrace();
+		}
+		try {
 			readStateFile(PuzzleData.solved,"gmsolved");
 			readStateFile(AppState.header,"gmvschk");
 		} catch (final IOException x) {

@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import com.branora.cotuong.engine.BoardCoords;
 import com.zepleapp.cotuong.R;
 
 import org.junit.Test;
@@ -155,6 +156,19 @@ public class MainActivityTest {
         app.open(R.id.off_btt_two_player);
         assertEquals(fen, AppDriver.fen());
         assertEquals(3, GameView.getMoveCount());
+    }
+
+    @Test
+    public void aModeWithNoSavedGameYetStartsAtTheOpening() {
+        AppDriver app = new AppDriver();
+        app.open(R.id.off_btt_one_player);
+        app.move(7, 7, 4, 7);
+        AppDriver.waitFor(() -> GameView.getMoveCount() == 3 && app.ready());
+        app.activity.lastBackPressTime = 0;
+        app.activity.onBackPressed();
+        app.open(R.id.off_btt_two_player);
+        assertEquals(BoardCoords.startFens[0], AppDriver.fen());
+        assertEquals(1, GameView.getMoveCount());
     }
 
     private static SharedPreferences rater() {

@@ -142,6 +142,30 @@ public class PuzzleTest {
         assertEquals(1, PuzzleData.solved[5]);
         assertEquals(0, PuzzleData.solved[150]);
         assertEquals(0, PuzzleData.solved[151]);
+
+        // A fresh process that opens a mode with no saved game yet still reads the flags.
+        back(app);
+        AppDriver.resetState();
+        app.open(R.id.off_btt_two_player);
+        assertEquals(1, PuzzleData.solved[5]);
+    }
+
+    @Test
+    public void aGameSavedOnBoardOneComesBackOnBoardOne() {
+        AppDriver app = new AppDriver();
+        MainActivity a = app.activity;
+        app.open(R.id.off_btt_solveMatch);
+        app.move(0, 1, 0, 2);
+        AppDriver.waitFor(() -> GameView.getMoveCount() == 3 && app.ready());
+        back(app);
+        app.open(R.id.off_btt_view_solved);
+        a.findViewById(R.id.view_select_posture).performClick();
+        shadowOf(a.selectBoardDialog).clickOnItem(9);
+        AppDriver.waitFor(() -> "P10: 0/1".equals(moveText(a)) && app.ready());
+        back(app);
+        reopen(app);
+        assertEquals(0, PuzzleData.index);
+        assertEquals(3, GameView.getMoveCount());
     }
 
     /** Presses back once the game screen takes it (3 s after opening), back to the menu. */
