@@ -46,8 +46,6 @@ typedef struct {
 typedef struct {
     Pos pos;
     volatile int stop;
-    int searching, disposed;
-    pthread_mutex_t lock;
 } Engine;
 
 typedef struct {
@@ -499,51 +497,29 @@ static int find_best(Engine *e, double seconds, int depth)
 #define GET(ret) Engine *e = ENG(h); if (!e) return ret
 #define JFN(ret, name) JNIEXPORT ret JNICALL Java_com_branora_jnivda_XiangqiAI_##name
 
-static void destroy(Engine *e)
-{
-    pthread_mutex_destroy(&e->lock);
-    free(e);
-}
-
 JFN(jlong, jniInitialize)(JNIEnv *env, jobject obj)
 {
     Engine *e;
     (void)env; (void)obj;
     pthread_once(&tablesOnce, init_tables);
     if ((e = calloc(1, sizeof *e)) == NULL) return 0;
-    pthread_mutex_init(&e->lock, NULL);
     load_fen(&e->pos, START_FEN);
     return (jlong)(intptr_t)e;
 }
 
-/* If a search is still running on another thread, it is stopped and frees the engine itself. */
+/* XiangqiAI holds one lock over dispose and findSolution, so no search runs here. */
 JFN(void, jniDispose)(JNIEnv *env, jobject obj, jlong h)
 {
-    int busy;
     GET();
     (void)env; (void)obj;
-    pthread_mutex_lock(&e->lock);
-    busy = e->searching;
-    if (busy) { e->disposed = 1; e->stop = 1; }
-    pthread_mutex_unlock(&e->lock);
-    if (!busy) destroy(e);
+    free(e);
 }
 
 JFN(jint, jniFindSolution)(JNIEnv *env, jobject obj, jlong h, jfloat seconds, jint depth)
 {
-    int best, dead;
     GET(0);
     (void)env; (void)obj;
-    pthread_mutex_lock(&e->lock);
-    e->searching = 1;
-    pthread_mutex_unlock(&e->lock);
-    best = find_best(e, seconds, depth);
-    pthread_mutex_lock(&e->lock);
-    e->searching = 0;
-    dead = e->disposed;
-    pthread_mutex_unlock(&e->lock);
-    if (dead) destroy(e);
-    return best;
+    return find_best(e, seconds, depth);
 }
 
 JFN(void, jniFromFen)(JNIEnv *env, jobject obj, jlong h, jstring fen, jint side)
