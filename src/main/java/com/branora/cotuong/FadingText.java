@@ -1,7 +1,6 @@
 package com.branora.cotuong;
 
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
@@ -14,7 +13,7 @@ public final class FadingText {
     private String text;
     private int textY;
     private int anchorY;
-    private Thread t;
+    private Thread fadeThread;
     private boolean flipped;
     private int textX;
     /**
@@ -39,15 +38,15 @@ public final class FadingText {
     }
     
     /**
-     * Measures at size 100, then scales linearly so the glyph height equals noPoints. For example,
+     * Measures at size 100, then scales linearly so the glyph height equals height. For example,
      * 40 px tall at 100 with a target of 20 gives size 50.
      */
-    private static float fitTextSize(Paint paint, String str, float noPoints) {
+    private static float fitTextSize(Paint paint, String text, float height) {
         paint.setTextSize(100);
         paint.setTextScaleX(1);
         Rect bounds = new Rect();
-        paint.getTextBounds(str, 0, str.length(), bounds);
-        float f = noPoints / (float)(bounds.bottom - bounds.top) * 100f;
+        paint.getTextBounds(text, 0, text.length(), bounds);
+        float f = height / (float)(bounds.bottom - bounds.top) * 100f;
         paint.setTextSize(f);
         return f;
     }
@@ -59,11 +58,9 @@ public final class FadingText {
     }
     
     private static int measureWidth(String s, Paint p) {
-        int rv = 0;
         Rect bounds = new Rect();        
         p.getTextBounds(s, 0, s.length(), bounds);
-        rv =  bounds.right - bounds.left;
-        return rv;
+        return bounds.right - bounds.left;
     }
     
     /**
@@ -83,9 +80,9 @@ public final class FadingText {
         fitTextSize(paint, this.text, h);
     }
 
-    public void setText(String buf, int index) {
-        text = buf;
-        paint.setColor(Color.GRAY); 
+    public void setText(String text, int color) {
+        this.text = text;
+        paint.setColor(color);
     }
 
     /**
@@ -121,7 +118,7 @@ public final class FadingText {
      * Shows the text at a fixed alpha of 200 with no fade, cancelling any running fade first.
      */
     public void show() {
-        if (t != null) stopFade();
+        if (fadeThread != null) stopFade();
         textX = anchorX - measureWidth(text, paint) / 2;
         textY = anchorY + measureHeight(text, paint) / 2;
         paint.setAlpha(200);
@@ -140,7 +137,7 @@ public final class FadingText {
 
     public void startFade(int duration) {
         // if thread was already working, then stop it
-        if (t != null) stopFade();
+        if (fadeThread != null) stopFade();
         
         // The origin centres the text on the anchor using its current measured size.
         textX = anchorX - measureWidth(text, paint) / 2;
@@ -148,10 +145,10 @@ public final class FadingText {
         paint.setAlpha(255);
         visible = true;
         view.throttledInvalidate(50);
-        t = new FadeThread(this, duration);
+        fadeThread = new FadeThread(this, duration);
         // A daemon thread does not keep the process alive.
-        t.setDaemon(true);
-        t.start();        
+        fadeThread.setDaemon(true);
+        fadeThread.start();        
     }
     
     /**
@@ -160,9 +157,9 @@ public final class FadingText {
      */
     private void stopFade() {
         // in case an old animation exists, cancel it
-        if (t != null) {
-            Thread moribund = t;
-            t = null;    
+        if (fadeThread != null) {
+            Thread moribund = fadeThread;
+            fadeThread = null;    
             moribund.interrupt();
             // Waits until the old thread has hidden its text, so it can't hide the text shown next.
             try {

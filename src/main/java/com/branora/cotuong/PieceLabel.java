@@ -79,30 +79,26 @@ public final class PieceLabel {
         else
             iconBounds.set(x + (width - iconSize) / 2, y, x + width / 2 + iconSize / 2, y + iconSize);
         
-        float centerX = x;       
-        Paint paint = textPaint;
-        String s = text;
-        int w = width;
-        paint.setTextScaleX(1.0F);
+        textPaint.setTextScaleX(1.0F);
         rect = new Rect();
-        paint.getTextBounds(s, 0, s.length(), rect);
-        int s1 = rect.right - rect.left;
+        textPaint.getTextBounds(text, 0, text.length(), rect);
+        int textWidth = rect.right - rect.left;
         // shrink the text horizontally when it is wider than the label, otherwise center it
-        float ratio = ((float)(w - 2)) / s1;
+        float ratio = ((float)(width - 2)) / textWidth;
         float offset;
         
-        // For example, w = 60 and text 116 px wide give a ratio of 0.5, so the text is squeezed
+        // For example, width = 60 and text 116 px wide give a ratio of 0.5, so the text is squeezed
         // into 58 px starting at x. Empty text measures 0 wide, the float ratio becomes Infinity,
         // and the text is centred.
         if (ratio >= 1.0F) {
-            paint.setTextScaleX(1);
-            offset = (w - s1) / 2;
+            textPaint.setTextScaleX(1);
+            offset = (width - textWidth) / 2;
         }
         else {
-            paint.setTextScaleX(ratio);
+            textPaint.setTextScaleX(ratio);
             offset = 0;
         }
-        textX = (int)(centerX + offset);
+        textX = (int)(x + offset);
         // The baseline sits 2 px above the bottom edge, so descenders may be clipped.
         textY = y + height - 2;
     }

@@ -9,27 +9,27 @@ import android.view.View;
  * dialog. Given the activity, it first opens the store page.
  */
 final class RateListener implements View.OnClickListener {
-    private final SharedPreferences.Editor e;
+    private final SharedPreferences.Editor editor;
     private final Dialog dialog;
     private MainActivity activity;
     
-    RateListener(SharedPreferences.Editor e_, Dialog d) {
-        e = e_;
-        dialog = d;
+    RateListener(SharedPreferences.Editor editor, Dialog dialog) {
+        this.editor = editor;
+        this.dialog = dialog;
     }
     
-    RateListener(MainActivity activity, SharedPreferences.Editor e_, Dialog d) {
-        this(e_, d);
+    RateListener(MainActivity activity, SharedPreferences.Editor editor, Dialog dialog) {
+        this(editor, dialog);
         this.activity = activity;
     }
     
     public void onClick(View v) {
         if (activity != null) activity.openStorePage();
-        if (e != null) {
-            e.putBoolean("dontshowrateagain", true);
+        if (editor != null) {
+            editor.putBoolean("dontshowrateagain", true);
             // commit() writes synchronously. A null editor skips the write, but the dialog still
             // closes.
-            e.commit();
+            editor.commit();
         }
         dialog.dismiss();
     }

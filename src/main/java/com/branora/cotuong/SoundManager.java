@@ -17,7 +17,7 @@ public final class SoundManager {
     private static int streamId;
     private static Context context;
     private static SoundPool soundPool;
-    private static HashMap soundIds = new HashMap();
+    private static HashMap<String, Integer> soundIds = new HashMap<>();
 
     private SoundManager(final Context context) {
         SoundManager.context = context;             
@@ -37,7 +37,6 @@ public final class SoundManager {
         soundIds.put("check", soundPool.load(SoundManager.context, R.raw.check, 1));
         soundIds.put("player1win", soundPool.load(SoundManager.context, R.raw.player1win, 1));
         soundIds.put("player1lose", soundPool.load(SoundManager.context, R.raw.player1lose, 1));
-        soundIds.put("select", soundPool.load(SoundManager.context, R.raw.select, 1));
         
         soundIds.put("undo", soundPool.load(SoundManager.context, R.raw.undo, 1));
         soundIds.put("message", soundPool.load(SoundManager.context, R.raw.message, 1));
@@ -45,13 +44,13 @@ public final class SoundManager {
 
     /**
      * Only one sound plays at a time: the previous stream is stopped first. Returns 0 when sound
-     * is disabled. str must be a key loaded in the constructor, or unboxing the null id throws.
+     * is disabled. name must be a key loaded in the constructor, or unboxing the null id throws.
      */
-    public static int playSound(final String str) {
+    public static int playSound(final String name) {
         int streamId = 0;
         if (AppState.soundEnabled) {
             stopSound();
-            streamId = soundPool.play((Integer) soundIds.get(str), 0.8f, 0.8f, 1, 0, 1  /*normal speed*/);
+            streamId = soundPool.play(soundIds.get(name), 0.8f, 0.8f, 1, 0, 1  /*normal speed*/);
             SoundManager.streamId = streamId;
         }
         return streamId;
@@ -62,12 +61,9 @@ public final class SoundManager {
      * ignore their argument.
      */
     public static SoundManager getInstance(Context context) {
-        SoundManager rv;
         if (instance == null)
-            rv = instance = new SoundManager(context);
-        else
-            rv = instance;
-        return rv;
+            instance = new SoundManager(context);
+        return instance;
     }
 
     public static void stopSound() {

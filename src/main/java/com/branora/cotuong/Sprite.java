@@ -34,10 +34,8 @@ public final class Sprite {
         this.layer = layer;
         // Integer division: a 100 px sheet with 3 columns gives 33 px frames, and the leftover
         // pixel is never drawn.
-        int w = this.bitmap.getWidth() / this.columns;
-        int h = this.bitmap.getHeight() / this.rows;
-        this.frameWidth = w;
-        this.frameHeight = h;
+        this.frameWidth = this.bitmap.getWidth() / this.columns;
+        this.frameHeight = this.bitmap.getHeight() / this.rows;
         this.x = x;
         this.y = y;
         this.width = width;
@@ -57,8 +55,7 @@ public final class Sprite {
      * Maps 0..1 onto 0..255, so 0.5 gives 127.
      */
     public final void setAlpha(float alpha) {
-        int a = (int) (255 * alpha);
-        paint.setAlpha(a);
+        paint.setAlpha((int) (255 * alpha));
     }
 
     /**
@@ -144,13 +141,13 @@ public final class Sprite {
      * 1. index stays 0 here, so with 1×1 the whole bitmap is used.
      */
     public final void updateBounds() {
-        int x_ = (index % columns) * frameWidth;
-        int y_ = (index / columns) * frameHeight;
+        int sourceX = (index % columns) * frameWidth;
+        int sourceY = (index / columns) * frameHeight;
         
         if (sourceBounds == null)
-            sourceBounds = new Rect(x_, y_, x_ + frameWidth, y_ + frameHeight);
+            sourceBounds = new Rect(sourceX, sourceY, sourceX + frameWidth, sourceY + frameHeight);
         else
-            sourceBounds.set(x_, y_, x_ + frameWidth, y_ + frameHeight);
+            sourceBounds.set(sourceX, sourceY, sourceX + frameWidth, sourceY + frameHeight);
         
         if (destBounds == null)
             destBounds = new Rect(x, y, x + width, y + height);
