@@ -3,15 +3,8 @@ package com.branora.cotuong;
 public class ActivityBridge {
 	final MainActivity activity;
 
-	private ActivityBridge(MainActivity activity) {
+	ActivityBridge(MainActivity activity) {
 		this.activity = activity;
-	}
-
-	/**
-	 * The byte argument is ignored and only picks this constructor.
-	 */
-	ActivityBridge(MainActivity activity, byte unused) {
-		this(activity);
 	}
 
 	@SuppressWarnings("unused")

@@ -13,12 +13,8 @@ import com.branora.cotuong.engine.BoardCoords;
 final class GameMessageHandler implements Handler.Callback {
 	private GameView gameView;
 
-	private GameMessageHandler(GameView med) {
-		gameView = med;
-	}
-
-	GameMessageHandler(GameView gameView, byte unused) {
-		this(gameView);
+	GameMessageHandler(GameView gameView) {
+		this.gameView = gameView;
 	}
 
 	public final boolean handleMessage(Message msg) {
@@ -39,9 +35,7 @@ final class GameMessageHandler implements Handler.Callback {
 				else {
 					// If the game is busy or it is not turn 20, nothing happens and nothing is
 					// re-posted.
-					if (!GameView.game.isReady() || GameView.game.getDelay() != 20)
-						;
-					else {
+					if (GameView.game.isReady() && GameView.game.getDelay() == 20) {
 						if (gameView.overlay == null)
 							gameView.overlay = new FadingText(
 									gameView,

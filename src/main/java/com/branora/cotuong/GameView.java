@@ -52,7 +52,7 @@ public class GameView extends View {
     int pieceSize;
     private static int gridOriginX;
     private static int gridOriginY;
-    public final Handler handler = new Handler(new GameMessageHandler(this, (byte)0));
+    public final Handler handler = new Handler(new GameMessageHandler(this));
     int selectedSquare = -1;
     private Rect innerBoardRect = new Rect();
     private Rect outerBoardRect = new Rect();

@@ -325,7 +325,7 @@ public class MainActivity extends Activity implements OnClickListener {
 	    		gameView.setFocusable(true);
 	    		gameView.setFocusableInTouchMode(true);
 	    		
-	    		if (activityBridge == null) activityBridge = new ActivityBridge(this, (byte) 0);
+	    		if (activityBridge == null) activityBridge = new ActivityBridge(this);
 				if (buttonCallback == null) buttonCallback = new ButtonCallback(this);
 		
 				gameView.setGameListener(activityBridge);
