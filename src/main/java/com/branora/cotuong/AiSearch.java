@@ -16,11 +16,11 @@ public final class AiSearch implements Runnable {
     private Handler handler;
     private boolean stopped;    
     private long thinkTime;
-    private XiangqiAI cq;
+    private XiangqiAI engine;
     private CountDownTimer countdown;    
     private boolean ready = true;
     private int depth;    
-    private Thread t;
+    private Thread thread;
     
     public AiSearch(GameView view, Handler handler, String fen) {
         this.fen = fen;
@@ -34,18 +34,18 @@ public final class AiSearch implements Runnable {
      * is reused and only the position is reloaded.
      */
     private void reset(boolean forceReinit) {
-        if (forceReinit && cq != null) { 
-            cq.dispose();
-            cq = null;
+        if (forceReinit && engine != null) { 
+            engine.dispose();
+            engine = null;
         }
         
-        if (cq == null) cq = new XiangqiAI();
+        if (engine == null) engine = new XiangqiAI();
             
-        // setup cq's intial board position
-        cq.loadFen(fen, fen.length());
+        // setup engine's initial board position
+        engine.loadFen(fen, fen.length());
         
         // After loading, the engine is switched so that player 0 is to move.
-        if (cq.getPlayer() != 0) cq.changeSide();
+        if (engine.getPlayer() != 0) engine.changeSide();
         ready = true;    
     }
     
@@ -55,7 +55,7 @@ public final class AiSearch implements Runnable {
         // When not ready, a search may still hold the engine, so it is told to stop and the
         // engine is replaced rather than reused; dispose() waits for the search to return.
         if (!ready) {
-            cq.setStopSearch(true);
+            engine.setStopSearch(true);
             reset(true);  // clean up and create anew
         } else
             reset(false); // reuse old but re-init   
@@ -68,10 +68,10 @@ public final class AiSearch implements Runnable {
      * stops through the engine flag, not by killing the thread.
      */
     public void stop(boolean noAutoStart) {
-        if (cq != null) {
+        if (engine != null) {
             if (countdown != null) countdown.cancel();
             stopped = noAutoStart;
-            cq.setStopSearch(true);
+            engine.setStopSearch(true);
             if (MainActivity.thinkTimer != null) MainActivity.thinkTimer.setVisibility(View.GONE);
         }
     }
@@ -83,7 +83,7 @@ public final class AiSearch implements Runnable {
     public void startThinking() {
         stopped = false;
         ready = false;
-        cq.setStopSearch(false);
+        engine.setStopSearch(false);
         
         // Difficulty 1 or 2 becomes the search depth. Above 2 the depth is 0 and only the time
         // limit varies.
@@ -99,7 +99,7 @@ public final class AiSearch implements Runnable {
         
         // only show timer if thinking time is at least 4 seconds
         if (thinkTime >= 4000 && MainActivity.thinkTimer != null) {
-            MainActivity.thinkTimer.setText(String.valueOf(""));
+            MainActivity.thinkTimer.setText("");
             MainActivity.thinkTimer.setVisibility(View.VISIBLE);
         }
         
@@ -111,21 +111,21 @@ public final class AiSearch implements Runnable {
         countdown = new ThinkTimer(this, thinkTime, 500);
         countdown.start();
         
-        t = new Thread(this);
-        t.setDaemon(true);
-        t.start();
+        thread = new Thread(this);
+        thread.setDaemon(true);
+        thread.start();
     }
     
-    public boolean canSelect(int rowCol) {
-        return cq.isValidMove(rowCol);        
+    public boolean isLegalMove(int move) {
+        return engine.isValidMove(move);        
     }
     
-    public boolean canMoveTo(int rowCol) {
-        return cq.makeMove(rowCol);
+    public boolean makeMove(int move) {
+        return engine.makeMove(move);
     }
     
-    public int getEvaluation(int position) {
-        return cq.getRepeatStatus(3);
+    public int getRepeatStatus(int depth) {
+        return engine.getRepeatStatus(depth);
     }
     
     /**
@@ -134,45 +134,45 @@ public final class AiSearch implements Runnable {
      */
     public void cancel() {
         stop(true);
-        if (t != null) {
-            Thread moribund = t;
-            t = null;    
+        if (thread != null) {
+            Thread moribund = thread;
+            thread = null;    
             moribund.interrupt();
         }
     }
     
     public void resetToFen() {
         ready = true;
-        cq.loadFen(fen, fen.length());
-        if (cq.getPlayer() != 0) cq.changeSide();
+        engine.loadFen(fen, fen.length());
+        if (engine.getPlayer() != 0) engine.changeSide();
     }
     
     /**
      * Short-circuit: makeMove runs only when isValidMove accepts the move.
      */
-    public boolean isValidMove(int rowCol) {
-        return cq.isValidMove(rowCol) && cq.makeMove(rowCol);         
+    public boolean tryMove(int move) {
+        return engine.isValidMove(move) && engine.makeMove(move);         
     }
     
     public boolean isFinished() {
-        return cq.isMate();        
+        return engine.isMate();        
     }
     
-    public boolean hasWinner() {
-        return cq.isChecked();        
+    public boolean isInCheck() {
+        return engine.isChecked();        
     }
     
     /**
      * Returns 20 when player 0 is to move and the human is not first, or when another player is to
      * move and the human is first. Otherwise returns 10.
      */
-    public int getDelay() {
+    public int getTurn() {
         int rv = 10;
         if (AppState.humanFirst) { 
-            if (cq.getPlayer() != 0) rv = 20;
+            if (engine.getPlayer() != 0) rv = 20;
         }
         else {
-            if (cq.getPlayer() == 0) rv = 20;
+            if (engine.getPlayer() == 0) rv = 20;
         }
         return rv;
     }
@@ -181,22 +181,22 @@ public final class AiSearch implements Runnable {
      * The + 1 makes the count one-based.
      */
     public int getMoveCount() {
-        return cq.getMoveCount() + 1;
+        return engine.getMoveCount() + 1;
     }
     
     public void undoMove() {
         MainActivity.gameEnded = false;
-        cq.undo();
+        engine.undo();
     }
     
-    public String getBestMove() {
-        return cq.toFen();
+    public String getFen() {
+        return engine.toFen();
     }
     
     public void release() {        
-        if (cq != null) {
-            cq.dispose();
-            cq = null;
+        if (engine != null) {
+            engine.dispose();
+            engine = null;
         }
     }
     
@@ -204,13 +204,13 @@ public final class AiSearch implements Runnable {
         try {
             ready = false;
             // The limit is passed in seconds: 4000 ms becomes 4.0.
-            int newPlayer = cq.findSolution((float) thinkTime / 1000f, depth);
+            int bestMove = engine.findSolution((float) thinkTime / 1000f, depth);
             
             // ready is set before the side change, so restart() can reuse the engine from here on.
             ready = true;
             if (countdown != null) countdown.cancel();
             Thread.sleep(100);
-            view.setPlayerSide(newPlayer);
+            view.setBestMove(bestMove);
             // The message is delayed 200 ms, after the 100 ms pause above.
             if (!stopped) handler.sendEmptyMessageDelayed(3, 200);                
         }

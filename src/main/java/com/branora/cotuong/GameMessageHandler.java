@@ -23,7 +23,7 @@ final class GameMessageHandler implements Handler.Callback {
 			// is dropped.
 			if (GameView.game != null)
 				if (GameView.game.isReady())
-					GameView.applyFen(gameView, GameView.game.getBestMove());
+					GameView.applyFen(gameView, GameView.game.getFen());
 				else
 					gameView.handler.sendEmptyMessageDelayed(7, 50);
 		} else if (msg.what == 1) {
@@ -35,7 +35,7 @@ final class GameMessageHandler implements Handler.Callback {
 				else {
 					// If the game is busy or it is not turn 20, nothing happens and nothing is
 					// re-posted.
-					if (GameView.game.isReady() && GameView.game.getDelay() == 20) {
+					if (GameView.game.isReady() && GameView.game.getTurn() == 20) {
 						if (gameView.overlay == null)
 							gameView.overlay = new FadingText(
 									gameView,
@@ -69,7 +69,7 @@ final class GameMessageHandler implements Handler.Callback {
 
 			if (AppState.gameMode != 2
 					&& AppState.gameMode != 4
-					&& GameView.game.getDelay() == 20)
+					&& GameView.game.getTurn() == 20)
 				gameView.aiTurnPending = true;
 			else
 				gameView.aiTurnPending = false;
@@ -91,7 +91,7 @@ final class GameMessageHandler implements Handler.Callback {
 			// Same conditions as aiTurnPending plus mode 5 excluded; the engine starts after 1500
 			// ms.
 			if (!gameOver && AppState.gameMode != 2 && AppState.gameMode != 4
-					&& AppState.gameMode != 5 && GameView.game.getDelay() == 20)
+					&& AppState.gameMode != 5 && GameView.game.getTurn() == 20)
 				gameView.handler.sendEmptyMessageDelayed(1, 1500);
 
 			SoundManager.playSound("rematch");
@@ -105,8 +105,8 @@ final class GameMessageHandler implements Handler.Callback {
 				gameView.overlay.hide();
 
 			// Squares are flipped when the human did not move first.
-			int fromRaw = BoardCoords.fromSquare(gameView.playerSide);
-			int toRaw = BoardCoords.toSquare(gameView.playerSide);
+			int fromRaw = BoardCoords.fromSquare(gameView.bestMove);
+			int toRaw = BoardCoords.toSquare(gameView.bestMove);
 			int from, to;
 
 			if (AppState.humanFirst) {

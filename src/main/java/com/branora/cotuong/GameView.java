@@ -31,7 +31,7 @@ public class GameView extends View {
     private static Sprite background;
     static boolean undoAvailable = false;
     private static boolean hintPending = false;
-    int playerSide;
+    int bestMove;
     private static Sprite[] pieces;
     private int viewWidth;
     private int viewHeight;
@@ -218,7 +218,7 @@ public class GameView extends View {
         String text = UiStrings.yourTurnText;
         // Only mode 2 ever passes flip as true.
         if (AppState.gameMode == 2) {
-            if (game.getDelay() == 20) {
+            if (game.getTurn() == 20) {
                 if (finished) {
                     text = UiStrings.youWinText;
                     flip = false;
@@ -234,7 +234,7 @@ public class GameView extends View {
                 flip = false;
             }
         } else if (AppState.gameMode == 1) {
-            if (game.getDelay() == 20) {
+            if (game.getTurn() == 20) {
                 if (finished) {
                     text = UiStrings.youWinText;
                     flip = false;
@@ -250,7 +250,7 @@ public class GameView extends View {
                 flip = false;
             }
         } else if (AppState.gameMode == 3 || AppState.gameMode == 5) {
-            if (game.getDelay() == 20) {
+            if (game.getTurn() == 20) {
                 if (finished) {
                     text = UiStrings.boardSolvedText;
                     flip = false;
@@ -266,7 +266,7 @@ public class GameView extends View {
                 flip = false;
             }
         } else if (AppState.gameMode == 4) {
-            if (game.getDelay() == 20) {
+            if (game.getTurn() == 20) {
                 if (finished) {
                     text = UiStrings.youWinText;
                     flip = false;
@@ -642,16 +642,15 @@ public class GameView extends View {
     
     /**
      * Runs after each move. It plays the matching sound, sets selectedIndex for the result or
-     * check state, and posts the follow-up message to handler. The local named check holds
-     * game.hasWinner().
+     * check state, and posts the follow-up message to handler.
      */
     private void checkGameState(boolean restoring) {
         boolean finished = game.isFinished();
-        boolean check = game.hasWinner();
+        boolean check = game.isInCheck();
         boolean capturedSound = false;
         AppState.selectedIndex = -1;
         if (AppState.gameMode == 4 && !finished && !check) {
-            if (game.getDelay() == 20) {
+            if (game.getTurn() == 20) {
                 if (overlay == null) {
                     overlay = new FadingText(this, UiStrings.waitText,
                             boardWidth / 2 + boardX, boardHeight / 2
@@ -679,7 +678,7 @@ public class GameView extends View {
         }
         // A captured sprite is hidden only here, after the move animation, so it stays visible
         // until the moving piece arrives. Its sound is skipped when the game is finished or
-        // hasWinner() is set, so that state's own sound is not doubled.
+        // isInCheck() is set, so that state's own sound is not doubled.
         if (capturedPiece != null && !capturedPiece.isDone()) {
             capturedPiece.setDone(true);
             if (!finished && !check) {
@@ -688,10 +687,10 @@ public class GameView extends View {
             }
         }
         if (finished) {
-            // At the end, a getDelay() of 10 takes the losing path (selectedIndex 9) and any other
+            // At the end, a getTurn() of 10 takes the losing path (selectedIndex 9) and any other
             // value the winning path (8). In mode 4, executeMove refuses moves while selectedIndex
             // holds either value.
-            if (game.getDelay() == 10) {
+            if (game.getTurn() == 10) {
                 AppState.selectedIndex = 9;
                 SoundManager.playSound("player1lose");
             } else {
@@ -713,14 +712,14 @@ public class GameView extends View {
             }
             if (check) {
                 SoundManager.playSound("check");
-                if (game.getDelay() == 10) {
+                if (game.getTurn() == 10) {
                     AppState.selectedIndex = 7;
                 } else {
                     AppState.selectedIndex = 6;
                 }
                 handler.sendEmptyMessageDelayed(5, 10L);
             } else if (!capturedSound) {
-                if (game.getDelay() == 20) {
+                if (game.getTurn() == 20) {
                     SoundManager.playSound("place1");
                 } else {
                     SoundManager.playSound("place2");
@@ -762,7 +761,7 @@ public class GameView extends View {
         }
         // In autoPlay, flipBoard clears autoPlay, swaps the colours and loads the position itself.
         if (!AppState.autoPlay) {
-            loadFen(game.getBestMove());
+            loadFen(game.getFen());
         } else {
             flipBoard();
         }
@@ -772,8 +771,8 @@ public class GameView extends View {
     }
     
     /**
-     * True when a live piece stands on the square and its layer minus game.getDelay() is in 0..9.
-     * When getDelay() is 10 only layers 10..16 pass; when it is 20 only 20..26 pass. Layers follow
+     * True when a live piece stands on the square and its layer minus game.getTurn() is in 0..9.
+     * When getTurn() is 10 only layers 10..16 pass; when it is 20 only 20..26 pass. Layers follow
      * the drawn colour, not the case of the FEN letter.
      */
     private boolean canSelect(int square) {
@@ -782,8 +781,8 @@ public class GameView extends View {
             Sprite piece = pieces[i];
             if (piece != null && !piece.isDone()
                     && screenToSquare(piece.getX(), piece.getY()) == square
-                    && piece.getLayer() - game.getDelay() < 10
-                    && piece.getLayer() - game.getDelay() >= 0) {
+                    && piece.getLayer() - game.getTurn() < 10
+                    && piece.getLayer() - game.getTurn() >= 0) {
                 found = true;
                 break;
             }
@@ -1234,20 +1233,17 @@ public class GameView extends View {
         if (locked) {
             return false;
         }
-        game.getDelay();
-        if (!game.canSelect(moveCode)) {
+        if (!game.isLegalMove(moveCode)) {
             return false;
         }
-        if (!game.isValidMove(moveCode)) {
+        if (!game.tryMove(moveCode)) {
             return false;
         }
-        // When validateRepeat is false and getEvaluation(3) returns 5, the move is refused: a
+        // When validateRepeat is false and getRepeatStatus(3) returns 5, the move is refused: a
         // repeat message shows and game.undoMove() is called.
-        if (validateRepeat || game.getEvaluation(3) != 5) {
+        if (validateRepeat || game.getRepeatStatus(3) != 5) {
             writeSaveData(moveCode, false);
-            lastFen = game.getBestMove();
-            ActivityBridge bridge = gameListener;
-            int moveCount = game.getMoveCount();
+            lastFen = game.getFen();
             undoAvailable = true;
             if (undoButton != null) {
                 updateButtons(undoButton.getIndex());
@@ -1268,9 +1264,9 @@ public class GameView extends View {
                 float xSpeed = ((float) toX - startX) / duration;
                 float ySpeed = ((float) toY - startY) / duration;
                 Bitmap highlight;
-                // getDelay() is read here after isValidMove, and a value of 10 picks the black
+                // getTurn() is read here after tryMove, and a value of 10 picks the black
                 // highlight. onTouchEvent uses the opposite mapping.
-                if (game.getDelay() == 10) {
+                if (game.getTurn() == 10) {
                     highlight = blackSelectedBitmap;
                 } else {
                     highlight = redSelectedBitmap;
@@ -1329,7 +1325,7 @@ public class GameView extends View {
         // redSelectedBitmap, which now shows the other colour.
         redSelectedBitmap = loadBitmap(R.drawable.rselected);
         blackSelectedBitmap = loadBitmap(R.drawable.bselected);
-        loadFen(game.getBestMove());
+        loadFen(game.getFen());
         if (selectedHighlight != null) {
             if (selectedHighlight.getBitmap() == redSelectedBitmap) {
                 selectedHighlight.setBitmap(blackSelectedBitmap);
@@ -1346,8 +1342,8 @@ public class GameView extends View {
         }
     }
     
-    public final void setPlayerSide(int side) {
-        playerSide = side;
+    public final void setBestMove(int move) {
+        bestMove = move;
     }
     
     public final void updateButtons(int target) {
@@ -1416,14 +1412,12 @@ public class GameView extends View {
         }
         game.undoMove();
         if (AppState.gameMode == 4) {
-            ActivityBridge bridge = gameListener;
-            game.getDelay();
             checkGameState(false);
         }
-        // In modes 1 and 3, if getDelay() reports 20 after one take-back, a second move is undone
+        // In modes 1 and 3, if getTurn() reports 20 after one take-back, a second move is undone
         // as well.
         if ((AppState.gameMode == 1 || AppState.gameMode == 3)
-                && game.getDelay() == 20 && game.getMoveCount() >= 2) {
+                && game.getTurn() == 20 && game.getMoveCount() >= 2) {
             game.undoMove();
         }
         SoundManager.playSound("undo");
@@ -1437,7 +1431,7 @@ public class GameView extends View {
         }
         selectedSquare = -1;
         if (!AppState.autoPlay) {
-            loadFen(game.getBestMove());
+            loadFen(game.getFen());
         } else {
             flipBoard();
         }
@@ -1446,10 +1440,10 @@ public class GameView extends View {
             overlay.hide();
         }
         animating = false;
-        // If getDelay() still reports 20, message 1 is posted after one second and undo stays
+        // If getTurn() still reports 20, message 1 is posted after one second and undo stays
         // disabled. Otherwise undo is offered only while at least two moves remain.
         if ((AppState.gameMode == 1 || AppState.gameMode == 3)
-                && game.getDelay() == 20) {
+                && game.getTurn() == 20) {
             aiTurnPending = true;
             handler.sendEmptyMessageDelayed(1, 1000L);
             undoAvailable = false;
@@ -1585,7 +1579,7 @@ public class GameView extends View {
         layoutButtons();
         if (game != null) {
             if (game.isReady()) {
-                loadFen(game.getBestMove());
+                loadFen(game.getFen());
             } else {
                 // While the game is busy, the last known position is shown and message 7 follows
                 // after 10 ms.
@@ -1623,8 +1617,8 @@ public class GameView extends View {
             int touchY = (int) event.getY();
             if (touchX > boardX && touchX < boardX + boardWidth
                     && touchY > boardY && touchY < boardY + boardHeight) {
-                // In mode 4 the board takes touches only when getDelay() reports 10.
-                if (AppState.gameMode == 4 && game.getDelay() != 10) {
+                // In mode 4 the board takes touches only when getTurn() reports 10.
+                if (AppState.gameMode == 4 && game.getTurn() != 10) {
                     return true;
                 }
                 if (!aiTurnPending && !animating) {
@@ -1636,8 +1630,8 @@ public class GameView extends View {
                         int squareX = columnToX(square);
                         int squareY = rowToY(square);
                         Bitmap highlight;
-                        // Here a getDelay() of 20 picks the black highlight.
-                        if (game.getDelay() == 20) {
+                        // Here a getTurn() of 20 picks the black highlight.
+                        if (game.getTurn() == 20) {
                             highlight = blackSelectedBitmap;
                         } else {
                             highlight = redSelectedBitmap;

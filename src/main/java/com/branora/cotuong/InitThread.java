@@ -33,8 +33,8 @@ final class InitThread extends Thread {
 					int v = AppState.boardState[i * 3 + 8] * 1000
 							+ AppState.boardState[i * 3 + 9] * 100
 							+ AppState.boardState[i * 3 + 10];
-					if (GameView.game.canSelect(v) == false
-							|| GameView.game.canMoveTo(v) == false) {
+					if (GameView.game.isLegalMove(v) == false
+							|| GameView.game.makeMove(v) == false) {
 						dataValid = false;
 						break;
 					}
@@ -47,8 +47,8 @@ final class InitThread extends Thread {
 			}
 
 			gameView.layoutBoard();
-			GameView.applyFen(gameView, GameView.game.getBestMove());
-			gameView.lastFen = GameView.game.getBestMove();
+			GameView.applyFen(gameView, GameView.game.getFen());
+			gameView.lastFen = GameView.game.getFen();
 			gameView.layoutButtons();
 			gameView.handler.sendEmptyMessageDelayed(4, 200);
 

@@ -95,6 +95,6 @@ final class AppDriver {
     }
 
     static String fen() {
-        return GameView.game.getBestMove();
+        return GameView.game.getFen();
     }
 }

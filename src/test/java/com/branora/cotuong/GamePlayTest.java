@@ -193,7 +193,7 @@ public class GamePlayTest {
         // next one is refused.
         int[] cycle = { move(3, 9, 3, 8), move(4, 0, 5, 0), move(3, 8, 3, 9), move(5, 0, 4, 0) };
         for (int i = 0; GameView.getMoveCount() < 253; i++) {
-            assertTrue(GameView.game.canMoveTo(cycle[i % 4]));
+            assertTrue(GameView.game.makeMove(cycle[i % 4]));
         }
         assertGame(fen, 253);
         app.move(3, 9, 3, 8);
