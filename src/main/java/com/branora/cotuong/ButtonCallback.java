@@ -27,7 +27,7 @@ final class ButtonCallback implements IntCallback {
 			break;
 		case 5:
 			AppState.soundEnabled = !AppState.soundEnabled;
-			AppState.moveBuffer[0] = (byte) (AppState.soundEnabled ? 1 : 0);
+			AppState.settings[0] = (byte) (AppState.soundEnabled ? 1 : 0);
 			if (!AppState.soundEnabled)
 				SoundManager.stopSound();
 			activity.gameView.updateButtons(5);

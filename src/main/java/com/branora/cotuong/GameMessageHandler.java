@@ -60,7 +60,7 @@ final class GameMessageHandler implements Handler.Callback {
 			}
 		} else if (msg.what == 4) {
 			// Runs once the game is ready: unlocks input and recomputes the turn and undo state.
-			if (AppState.autoPlay)
+			if (AppState.flipPending)
 				gameView.flipBoard();
 
 			gameView.locked = false;
@@ -132,24 +132,24 @@ final class GameMessageHandler implements Handler.Callback {
 				gameView.handler.sendEmptyMessageDelayed(5, 50);
 			} else {
 				String text = UiStrings.checkText;
-				// Green when AppState.gameOver, else red. Case 7 reverses this.
-				int color = AppState.gameOver ? Color.GREEN : Color.RED;
+				// Green when AppState.colorsSwapped, else red. Case 7 reverses this.
+				int color = AppState.colorsSwapped ? Color.GREEN : Color.RED;
 				boolean needRepaint = false;
 
 				// Cases 8 and 9 return with no overlay. Case 6 shows only in modes 2 and 4. Other
 				// values keep the defaults.
-				switch (AppState.selectedIndex) {
+				switch (AppState.gameStatus) {
 				case 6:
 					if (AppState.gameMode == 2 || AppState.gameMode == 4) {
 						text = UiStrings.checkText;
-						color = AppState.gameOver ? Color.GREEN : Color.RED;
+						color = AppState.colorsSwapped ? Color.GREEN : Color.RED;
 					} else {
 						return true;
 					}
 					break;
 				case 7:
 					text = UiStrings.checkText;
-					color = AppState.gameOver ? Color.RED : Color.GREEN;
+					color = AppState.colorsSwapped ? Color.RED : Color.GREEN;
 					needRepaint = true;
 					break;
 				case 8:

@@ -61,7 +61,7 @@ public class GameView extends View {
     private volatile Thread animationThread;
     static Sprite destHighlight;
     static Sprite selectedHighlight;
-    public boolean gameOver = false;
+    public boolean sessionLoaded = false;
     public boolean locked = false;
     static boolean flipped;
     private static int[] redPieceIds = { R.drawable.radvisor,
@@ -527,8 +527,8 @@ public class GameView extends View {
                 PuzzleData.index = saveData[2] * 100 + saveData[8];
             }
             // Bytes 9 and 10, which were written from the move count, are read back into
-            // selectedSide.
-            AppState.selectedSide = saveData[9] * 100 + saveData[10];
+            // savedMoveCount.
+            AppState.savedMoveCount = saveData[9] * 100 + saveData[10];
             if (AppState.gameMode == 3) {
                 AppState.humanFirst = true;
                 // Modes 3 and 5 index fenPositions with the stored value, so an out-of-range index
@@ -641,14 +641,14 @@ public class GameView extends View {
     }
     
     /**
-     * Runs after each move. It plays the matching sound, sets selectedIndex for the result or
+     * Runs after each move. It plays the matching sound, sets gameStatus for the result or
      * check state, and posts the follow-up message to handler.
      */
     private void checkGameState(boolean restoring) {
         boolean finished = game.isFinished();
         boolean check = game.isInCheck();
         boolean capturedSound = false;
-        AppState.selectedIndex = -1;
+        AppState.gameStatus = -1;
         if (AppState.gameMode == 4 && !finished && !check) {
             if (game.getTurn() == 20) {
                 if (overlay == null) {
@@ -687,14 +687,14 @@ public class GameView extends View {
             }
         }
         if (finished) {
-            // At the end, a getTurn() of 10 takes the losing path (selectedIndex 9) and any other
-            // value the winning path (8). In mode 4, executeMove refuses moves while selectedIndex
+            // At the end, a getTurn() of 10 takes the losing path (gameStatus 9) and any other
+            // value the winning path (8). In mode 4, executeMove refuses moves while gameStatus
             // holds either value.
             if (game.getTurn() == 10) {
-                AppState.selectedIndex = 9;
+                AppState.gameStatus = 9;
                 SoundManager.playSound("player1lose");
             } else {
-                AppState.selectedIndex = 8;
+                AppState.gameStatus = 8;
                 SoundManager.playSound("player1win");
                 if (AppState.gameMode == 3) {
                     // In mode 3, a win sets this board's entry in PuzzleData.solved to 1.
@@ -713,9 +713,9 @@ public class GameView extends View {
             if (check) {
                 SoundManager.playSound("check");
                 if (game.getTurn() == 10) {
-                    AppState.selectedIndex = 7;
+                    AppState.gameStatus = 7;
                 } else {
-                    AppState.selectedIndex = 6;
+                    AppState.gameStatus = 6;
                 }
                 handler.sendEmptyMessageDelayed(5, 10L);
             } else if (!capturedSound) {
@@ -748,10 +748,10 @@ public class GameView extends View {
         // -1 in byte 0 marks the save buffer as holding no game, so restoreSaveData will ignore
         // it.
         AppState.boardState[0] = -1;
-        AppState.selectedSide = 1;
+        AppState.savedMoveCount = 1;
         AppState.startTime = 0L;
         AppState.elapsedTime = 0L;
-        AppState.selectedIndex = -1;
+        AppState.gameStatus = -1;
         selectedSquare = -1;
         undoAvailable = false;
         animating = false;
@@ -759,8 +759,8 @@ public class GameView extends View {
         if (undoButton != null) {
             updateButtons(undoButton.getIndex());
         }
-        // In autoPlay, flipBoard clears autoPlay, swaps the colours and loads the position itself.
-        if (!AppState.autoPlay) {
+        // With flipPending, flipBoard clears flipPending, swaps the colours and loads the position itself.
+        if (!AppState.flipPending) {
             loadFen(game.getFen());
         } else {
             flipBoard();
@@ -795,19 +795,19 @@ public class GameView extends View {
     }
     
     /**
-     * Bitmaps are cached by resource id in AppState.spriteCache, so one id always yields the same
+     * Bitmaps are cached by resource id in AppState.bitmapCache, so one id always yields the same
      * Bitmap object. flipBoard compares highlight bitmaps by identity and needs this.
      */
     private Bitmap loadBitmap(int resId) {
         Bitmap bitmap;
-        if (AppState.spriteCache == null) {
-            AppState.spriteCache = new SparseArray();
+        if (AppState.bitmapCache == null) {
+            AppState.bitmapCache = new SparseArray();
         }
-        bitmapCache = AppState.spriteCache;
-        // While AppState.gameOver is set, each red id is replaced by the black id at the same
+        bitmapCache = AppState.bitmapCache;
+        // While AppState.colorsSwapped is set, each red id is replaced by the black id at the same
         // position, and each black id by the red one. redPieceIds and blackPieceIds must therefore
         // stay aligned entry by entry. The swapped id is also the cache key.
-        if (AppState.gameOver) {
+        if (AppState.colorsSwapped) {
             int blackResId = 0;
             for (int i = 0; i < redPieceIds.length; i++) {
                 if (resId == redPieceIds[i]) {
@@ -898,11 +898,11 @@ public class GameView extends View {
         if (destHighlight != null) {
             destHighlight.setDone(true);
         }
-        AppState.selectedSide = 1;
+        AppState.savedMoveCount = 1;
         AppState.startTime = 0L;
         AppState.elapsedTime = 0L;
         AppState.boardState[0] = -1;
-        AppState.selectedIndex = -1;
+        AppState.gameStatus = -1;
         view.selectedSquare = -1;
         undoAvailable = false;
         view.animating = false;
@@ -1081,19 +1081,19 @@ public class GameView extends View {
     }
 
     /**
-     * Clamps AppState.gameResult into the range of MainActivity.boardBackgrounds before using it
+     * Clamps AppState.boardStyle into the range of MainActivity.boardBackgrounds before using it
      * as an index, so an out-of-range stored value falls back to 0.
      */
     private void loadBoardBackground() {
         Resources resources = getResources();
-        if (AppState.gameResult < 0) {
-            AppState.gameResult = 0;
+        if (AppState.boardStyle < 0) {
+            AppState.boardStyle = 0;
         }
-        if (AppState.gameResult >= MainActivity.boardBackgrounds.length) {
-            AppState.gameResult = 0;
+        if (AppState.boardStyle >= MainActivity.boardBackgrounds.length) {
+            AppState.boardStyle = 0;
         }
         boardDrawable = resources
-                .getDrawable(MainActivity.boardBackgrounds[AppState.gameResult]);
+                .getDrawable(MainActivity.boardBackgrounds[AppState.boardStyle]);
         boardDrawable.setAlpha(150);
     }
     
@@ -1181,9 +1181,9 @@ public class GameView extends View {
      * accepted and its animation starts.
      */
     final boolean executeMove(int from, int to, boolean validateRepeat) {
-        // In mode 4 no move is taken while selectedIndex is 8, 9 or 50.
+        // In mode 4 no move is taken while gameStatus is 8, 9 or 50.
         if (AppState.gameMode == 4
-                && (AppState.selectedIndex == 8 || AppState.selectedIndex == 9 || AppState.selectedIndex == 50)) {
+                && (AppState.gameStatus == 8 || AppState.gameStatus == 9 || AppState.gameStatus == 50)) {
             return false;
         }
         // From 254 recorded moves on, every further move is refused with a draw message.
@@ -1192,7 +1192,7 @@ public class GameView extends View {
                     .show();
             return false;
         }
-        AppState.selectedIndex = -1;
+        AppState.gameStatus = -1;
         int toX = columnToX(to);
         int toY = rowToY(to);
         // capturedPiece is static and checkGameState reads it after the animation, so it must be
@@ -1313,13 +1313,13 @@ public class GameView extends View {
     }
     
     /**
-     * Toggling AppState.gameOver makes loadBitmap swap red and black ids, so every bitmap loaded
-     * after this line comes back in the other colour. moveBuffer[2] stores the flag as 1 or 0.
+     * Toggling AppState.colorsSwapped makes loadBitmap swap red and black ids, so every bitmap loaded
+     * after this line comes back in the other colour. settings[2] stores the flag as 1 or 0.
      */
     public final void flipBoard() {
-        AppState.autoPlay = false;
-        AppState.gameOver = !AppState.gameOver;
-        AppState.moveBuffer[2] = (byte) (!AppState.gameOver ? 0 : 1);
+        AppState.flipPending = false;
+        AppState.colorsSwapped = !AppState.colorsSwapped;
+        AppState.settings[2] = (byte) (!AppState.colorsSwapped ? 0 : 1);
         // The highlight bitmaps are reloaded before the comparisons below. The old red bitmap is
         // now the object held in blackSelectedBitmap, so a highlight showing it is moved to
         // redSelectedBitmap, which now shows the other colour.
@@ -1421,7 +1421,7 @@ public class GameView extends View {
             game.undoMove();
         }
         SoundManager.playSound("undo");
-        AppState.selectedIndex = -1;
+        AppState.gameStatus = -1;
         writeSaveData(0, true);
         if (selectedHighlight != null) {
             selectedHighlight.setDone(true);
@@ -1430,7 +1430,7 @@ public class GameView extends View {
             destHighlight.setDone(true);
         }
         selectedSquare = -1;
-        if (!AppState.autoPlay) {
+        if (!AppState.flipPending) {
             loadFen(game.getFen());
         } else {
             flipBoard();
@@ -1465,7 +1465,7 @@ public class GameView extends View {
     }
     
     public final void startAnimationThread() {
-        AppState.selectedSide = 1;
+        AppState.savedMoveCount = 1;
         AppState.startTime = 0L;
         AppState.elapsedTime = 0L;
         // Any earlier thread is interrupted before the new one replaces it in animationThread.
@@ -1480,12 +1480,12 @@ public class GameView extends View {
     }
     
     public final void cycleBoardStyle() {
-        // Wraps round the list. The choice is kept in moveBuffer[3].
-        AppState.gameResult = (AppState.gameResult + 1)
+        // Wraps round the list. The choice is kept in settings[3].
+        AppState.boardStyle = (AppState.boardStyle + 1)
                 % MainActivity.boardBackgrounds.length;
         loadBoardBackground();
         postInvalidate();
-        AppState.moveBuffer[3] = (byte) AppState.gameResult;
+        AppState.settings[3] = (byte) AppState.boardStyle;
     }
     
     /**

@@ -1,7 +1,7 @@
 package com.branora.cotuong;
 
 /**
- * Waits for gameView.gameOver, replays any saved moves, then lays out the board and buttons.
+ * Waits for gameView.sessionLoaded, replays any saved moves, then lays out the board and buttons.
  */
 final class InitThread extends Thread {
 	private GameView gameView;
@@ -16,8 +16,8 @@ final class InitThread extends Thread {
 			return;
 
 		try {
-			// Polls every 200 ms and reads nothing saved until gameView.gameOver is true.
-			while (!gameView.gameOver)
+			// Polls every 200 ms and reads nothing saved until gameView.sessionLoaded is true.
+			while (!gameView.sessionLoaded)
 				sleep(200);
 
 			boolean hasSave = GameView.restoreSaveData(AppState.boardState);
@@ -29,7 +29,7 @@ final class InitThread extends Thread {
 				dataValid = true;
 				// Move i is three bytes at i*3+8..10, read as decimal digits: bytes 1,2,3 give
 				// 1203. The loop never goes past i = 253.
-				for (int i = 1; i < AppState.selectedSide && i < 254; i++) {
+				for (int i = 1; i < AppState.savedMoveCount && i < 254; i++) {
 					int v = AppState.boardState[i * 3 + 8] * 1000
 							+ AppState.boardState[i * 3 + 9] * 100
 							+ AppState.boardState[i * 3 + 10];

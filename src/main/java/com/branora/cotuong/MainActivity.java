@@ -118,24 +118,24 @@ public class MainActivity extends Activity implements OnClickListener {
 		// again. In online mode, only result 50 counts as a draw. In mode 1 at difficulty 10, any
 		// result other than a win resets puzzleTenWins.
 		if (!gameEnded) {
-			if (AppState.selectedIndex == 8) {
+			if (AppState.gameStatus == 8) {
 				activity.totalWins++;
-			} else if (AppState.selectedIndex == 9) {
+			} else if (AppState.gameStatus == 9) {
 				activity.totalLosses++;
 			}
 			if (AppState.gameMode == 4) {
-				if (AppState.selectedIndex == 8) {
+				if (AppState.gameStatus == 8) {
 					activity.onlineWins++;
 					activity.onlineWinStreak++;
-				} else if (AppState.selectedIndex == 50) {
+				} else if (AppState.gameStatus == 50) {
 					activity.onlineDraws++;
 					activity.onlineWinStreak = 0;
-				} else if (AppState.selectedIndex == 9) {
+				} else if (AppState.gameStatus == 9) {
 					activity.onlineLosses++;
 					activity.onlineWinStreak = 0;
 				}
 			} else if ((AppState.gameMode == 1) && (AppState.difficulty == 10)) {
-				if (AppState.selectedIndex == 8) {
+				if (AppState.gameStatus == 8) {
 					activity.puzzleTenWins++;
 				} else {
 					activity.puzzleTenWins = 0;
@@ -147,16 +147,16 @@ public class MainActivity extends Activity implements OnClickListener {
 			activity.finishedPopup.setContentView(R.layout.pop_finished);
 			ImageView view = (ImageView) activity.finishedPopup.findViewById(R.id.finish_image);
 			if ("vi".equals(Locale.getDefault().getLanguage())) {
-				if (AppState.selectedIndex == 8) {
+				if (AppState.gameStatus == 8) {
 					view.setImageResource(R.drawable.finished_win_vi);
-				} else if (AppState.selectedIndex == 9) {
+				} else if (AppState.gameStatus == 9) {
 					view.setImageResource(R.drawable.finished_lose_vi);
 				} else {
 					view.setImageResource(R.drawable.finished_draw_vi);
 				}
-			} else if (AppState.selectedIndex == 8) {
+			} else if (AppState.gameStatus == 8) {
 				view.setImageResource(R.drawable.finished_win);
-			} else if (AppState.selectedIndex == 9) {
+			} else if (AppState.gameStatus == 9) {
 				view.setImageResource(R.drawable.finished_lose);
 			} else {
 				view.setImageResource(R.drawable.finished_draw);
@@ -338,7 +338,7 @@ public class MainActivity extends Activity implements OnClickListener {
 	    		if ((currentLayout==R.layout.lib_game) && (gameView != null)) {		
 	    			if (finishedPopup.isShowing()) finishedPopup.dismiss();
 	    			gameView.inputEnabled = false;
-	    			gameView.gameOver = false;
+	    			gameView.sessionLoaded = false;
 	    			initGameSession();
 					showLoading();
 	    			scheduleGameCheck(3);
@@ -348,7 +348,7 @@ public class MainActivity extends Activity implements OnClickListener {
 	    		if ((currentLayout==R.layout.lib_game) && (gameView != null)) {		
 	    			if (finishedPopup.isShowing()) finishedPopup.dismiss();
 	    			gameView.inputEnabled = false;
-	    			gameView.gameOver = false;
+	    			gameView.sessionLoaded = false;
 	    			initGameSession();
 	    			showLoading();
 					scheduleGameCheck(3);
@@ -416,8 +416,8 @@ public class MainActivity extends Activity implements OnClickListener {
 		}
 		
 		// Zeroed first so a missing "gmvschk" file leaves a zero checksum, not the previous one.
-		for (int i = 0; i < AppState.header.length; i += 1) {
-			AppState.header[i] = 0;
+		for (int i = 0; i < AppState.checksum.length; i += 1) {
+			AppState.checksum[i] = 0;
 		}
 		
 		// The solved flags and checksum are read even when this mode has no board state file yet.
@@ -430,7 +430,7 @@ public class MainActivity extends Activity implements OnClickListener {
 		}
 		try {
 			readStateFile(PuzzleData.solved,"gmsolved");
-			readStateFile(AppState.header,"gmvschk");
+			readStateFile(AppState.checksum,"gmvschk");
 		} catch (final IOException x) {
 			x.printStackTrace();
 		}
@@ -443,9 +443,9 @@ public class MainActivity extends Activity implements OnClickListener {
 		pendingBoardSave = false;
 		
 		// Rebuilds the checksum from five signed base-100 digits written by saveGameState. For
-		// example, header [12,34,56,78,90] gives 1234567890. A negative hash is stored with every
+		// example, checksum [12,34,56,78,90] gives 1234567890. A negative hash is stored with every
 		// digit negative, so it rebuilds the same way.
-		final int savedHash = (AppState.header[0]) * 100000000 + (AppState.header[1]) * 1000000 + (AppState.header[2]) * 10000 + (AppState.header[3]) * 100 + (AppState.header[4]);
+		final int savedHash = (AppState.checksum[0]) * 100000000 + (AppState.checksum[1]) * 1000000 + (AppState.checksum[2]) * 10000 + (AppState.checksum[3]) * 100 + (AppState.checksum[4]);
 		
 		// the solved flags from board 108 on are only trusted if their checksum matches
 		String checkStr = "";
@@ -453,14 +453,14 @@ public class MainActivity extends Activity implements OnClickListener {
 			checkStr = checkStr + String.valueOf(PuzzleData.solved[i]);
 		}
 		if ((checkStr.hashCode() + 234561) != savedHash) {
-			// On a mismatch, or when no checksum file exists yet (header stays zeroed), every
+			// On a mismatch, or when no checksum file exists yet (checksum stays zeroed), every
 			// solved flag from board 108 on is cleared. Flags below 108 are never checked.
 			for (int i = 108; i < PuzzleData.solved.length; i += 1) {
 				PuzzleData.solved[i] = 0;
 			}
 		}
 		
-		gameView.gameOver = true;
+		gameView.sessionLoaded = true;
 	}
 	 
 	@Override
@@ -474,7 +474,7 @@ public class MainActivity extends Activity implements OnClickListener {
 		resetPlayButton();
 		
 		try {
-			writeStateFile(AppState.moveBuffer,"gmsetti");
+			writeStateFile(AppState.settings,"gmsetti");
 		} catch (final IOException x) {
 			x.printStackTrace();
 		}
@@ -501,7 +501,7 @@ public class MainActivity extends Activity implements OnClickListener {
 		// game check.
 		if ((AppState.gameMode != 4) && (currentLayout==R.layout.lib_game) && (gameView != null)) {
 			gameView.inputEnabled = false;
-			gameView.gameOver = true;
+			gameView.sessionLoaded = true;
 			showLoading();
 			scheduleGameCheck(3);
 		}
@@ -893,15 +893,15 @@ public class MainActivity extends Activity implements OnClickListener {
 		if (item != null) {	
 			// The icon previews the next background. Style 6 wraps to background 0. The title
 			// shows the current style, counted from 1.
-			final int currentBackgroundIndex = (AppState.gameResult + 1) % boardBackgrounds.length;
+			final int currentBackgroundIndex = (AppState.boardStyle + 1) % boardBackgrounds.length;
 			item.setIcon(boardBackgrounds[currentBackgroundIndex]);
-			item.setTitle(getString(R.string.butt_switch_board) + " " + String.valueOf(AppState.gameResult + 1));
+			item.setTitle(getString(R.string.butt_switch_board) + " " + String.valueOf(AppState.boardStyle + 1));
 		}
 		
 		
 		item = menu.findItem(R.id.switch_piece_color);				
 		if (item != null) {
-			if (AppState.gameOver) {
+			if (AppState.colorsSwapped) {
 				item.setIcon(R.drawable.rking);
 			} else {
 				item.setIcon(R.drawable.bking);
@@ -952,7 +952,7 @@ public class MainActivity extends Activity implements OnClickListener {
 			if (!AppState.soundEnabled) {
 				SoundManager.stopSound();
 			}
-			AppState.moveBuffer[0] = (byte) (AppState.soundEnabled ? 1 : 0);			
+			AppState.settings[0] = (byte) (AppState.soundEnabled ? 1 : 0);			
 			item.setIcon((AppState.soundEnabled) ? R.drawable.sound_on : R.drawable.sound_off); 
 			if (gameView != null) {
 				gameView.updateButtons(5);
@@ -998,7 +998,7 @@ public class MainActivity extends Activity implements OnClickListener {
 			} else {
 				Toast.makeText(MainActivity.this, R.string.info_wait_switch_piece_color, Toast.LENGTH_SHORT).show();
 				// When the board cannot be flipped yet, the switch is recorded and left pending.
-				AppState.autoPlay = true;
+				AppState.flipPending = true;
 			}
 			
 			break;
@@ -1013,7 +1013,7 @@ public class MainActivity extends Activity implements OnClickListener {
 	protected final void showFinishDialog() {	
 		// A solved puzzle in mode 3 is passed on as value 11. Only mode 1 shows the dialog that
 		// follows.
-		if ((AppState.gameMode == 3) && (AppState.selectedIndex == 8)) {
+		if ((AppState.gameMode == 3) && (AppState.gameStatus == 8)) {
 			buttonCallback.onValue(11);
 		}
 		if (AppState.gameMode != 1) return;		
@@ -1025,7 +1025,7 @@ public class MainActivity extends Activity implements OnClickListener {
 		// a draw or either limit keeps it.
 		nextPuzzleIndex = AppState.difficulty;
 		builder.setTitle(getString(R.string.info_finish_title));
-		if (AppState.selectedIndex == 8) {
+		if (AppState.gameStatus == 8) {
 			if (AppState.difficulty < 10) {
 				builder.setMessage(getString(R.string.info_finish_next_game));
 				nextPuzzleIndex = AppState.difficulty + 1;
@@ -1033,7 +1033,7 @@ public class MainActivity extends Activity implements OnClickListener {
 				builder.setMessage(getString(R.string.info_finish_win_new_game));	
 				nextPuzzleIndex = AppState.difficulty;
 			}			
-		} else if (AppState.selectedIndex == 9) {
+		} else if (AppState.gameStatus == 9) {
 			if (AppState.difficulty > 1) {
 				builder.setMessage(getString(R.string.info_finish_back_game));
 				nextPuzzleIndex = AppState.difficulty - 1;
@@ -1069,7 +1069,7 @@ public class MainActivity extends Activity implements OnClickListener {
 
 	public final void saveGameState() {
 		try {
-			writeStateFile(AppState.moveBuffer,"gmsetti");
+			writeStateFile(AppState.settings,"gmsetti");
 		} catch (final IOException x) {
 			x.printStackTrace();
 		}		
@@ -1090,16 +1090,16 @@ public class MainActivity extends Activity implements OnClickListener {
 				// becomes [12,34,56,78,90]. The first digit is at most 21 in magnitude because of
 				// the int range. Java division truncates toward zero, so a negative hash gives
 				// all-negative digits, and initGameSession adds them back to the same value.
-				AppState.header[0] = (byte) (savedHash / 100000000);
+				AppState.checksum[0] = (byte) (savedHash / 100000000);
 				savedHash = savedHash % 100000000;
-				AppState.header[1] = (byte)(savedHash / 1000000);
+				AppState.checksum[1] = (byte)(savedHash / 1000000);
 				savedHash = savedHash % 1000000;
-				AppState.header[2] = (byte)(savedHash / 10000);
+				AppState.checksum[2] = (byte)(savedHash / 10000);
 				savedHash = savedHash % 10000;
-				AppState.header[3] = (byte)(savedHash / 100);
-				AppState.header[4] = (byte)(savedHash % 100);
+				AppState.checksum[3] = (byte)(savedHash / 100);
+				AppState.checksum[4] = (byte)(savedHash % 100);
 				writeStateFile(PuzzleData.solved,"gmsolved");
-				writeStateFile(AppState.header,"gmvschk");
+				writeStateFile(AppState.checksum,"gmvschk");
 			} catch (final IOException x) {
 				x.printStackTrace();
 			}
@@ -1118,19 +1118,19 @@ public class MainActivity extends Activity implements OnClickListener {
 		UiStrings.loadStrings(this);
 		showScreen(R.layout.offline_screen);
 		try {
-			readStateFile(AppState.moveBuffer, "gmsetti");
+			readStateFile(AppState.settings, "gmsetti");
 			// Settings bytes: [0] is sound, [2] is red pieces, [3] is board style. When the file
 			// cannot be read, sound defaults to on, with black pieces and style 0.
-			AppState.soundEnabled = AppState.moveBuffer[0] == 1;
-			AppState.gameOver = AppState.moveBuffer[2] == 1;
-			AppState.gameResult = AppState.moveBuffer[3];
+			AppState.soundEnabled = AppState.settings[0] == 1;
+			AppState.colorsSwapped = AppState.settings[2] == 1;
+			AppState.boardStyle = AppState.settings[3];
 		} catch (final IOException x) {
-			AppState.moveBuffer[0] = 1;
+			AppState.settings[0] = 1;
 			AppState.soundEnabled = true;
-			AppState.moveBuffer[2] = 0;
-			AppState.gameOver = false;
-			AppState.gameResult = 0;
-			AppState.moveBuffer[3] = 0;
+			AppState.settings[2] = 0;
+			AppState.colorsSwapped = false;
+			AppState.boardStyle = 0;
+			AppState.settings[3] = 0;
 			x.printStackTrace();
 		}
 		DisplayMetrics metrics = new DisplayMetrics();

@@ -79,7 +79,7 @@ final class MoveAnimThread extends Thread {
             if (view.locked == false)
                 GameView.onMoveFinished(view, notifyOnFinish);
             view.animating = false;
-            if (AppState.autoPlay) 
+            if (AppState.flipPending) 
                 view.flipBoard();
             view.postInvalidate();
         }
@@ -105,7 +105,7 @@ final class MoveAnimThread extends Thread {
             view.animating = false;
             if (view.locked == false) 
                 GameView.onMoveFinished(view, notifyOnFinish);
-            if (AppState.autoPlay) 
+            if (AppState.flipPending) 
                 view.flipBoard();
             else
                 view.postInvalidate();

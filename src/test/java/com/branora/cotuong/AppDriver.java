@@ -25,13 +25,13 @@ final class AppDriver {
     /** Game state is static and outlives a test: each test starts from the app's defaults. */
     static void resetState() {
         AppState.boardState = new byte[818];
-        AppState.moveBuffer = new byte[10];
+        AppState.settings = new byte[10];
         AppState.humanFirst = true;
         AppState.difficulty = 1;
-        AppState.selectedIndex = -1;
-        AppState.gameResult = 0;
-        AppState.gameOver = false;
-        AppState.autoPlay = false;
+        AppState.gameStatus = -1;
+        AppState.boardStyle = 0;
+        AppState.colorsSwapped = false;
+        AppState.flipPending = false;
         PuzzleData.index = 0;
         Arrays.fill(PuzzleData.solved, (byte) 0);
         MainActivity.paused = false;

@@ -141,7 +141,7 @@ public class GamePlayTest {
 
         app.move(1, 8, 1, 0);
         AppDriver.waitFor(() -> app.activity.finishedPopup.isShowing());
-        assertEquals(8, AppState.selectedIndex);
+        assertEquals(8, AppState.gameStatus);
         assertTrue(labels(app).contains(UiStrings.youWinText));
         ImageView image = app.activity.finishedPopup.findViewById(R.id.finish_image);
         assertEquals(R.drawable.finished_win, shadowOf(image.getDrawable()).getCreatedFromResId());

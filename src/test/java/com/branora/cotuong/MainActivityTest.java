@@ -113,23 +113,23 @@ public class MainActivityTest {
 
         shadowOf(activity).clickMenuItem(R.id.sound_setting);
         assertFalse(AppState.soundEnabled);
-        assertEquals(0, AppState.moveBuffer[0]);
+        assertEquals(0, AppState.settings[0]);
         shadowOf(activity).clickMenuItem(R.id.sound_setting);
         assertTrue(AppState.soundEnabled);
 
         for (int style = 1; style <= 7; style++) {
             shadowOf(activity).clickMenuItem(R.id.switch_board_ui);
-            assertEquals(style % 7, AppState.gameResult);
-            assertEquals(style % 7, AppState.moveBuffer[3]);
+            assertEquals(style % 7, AppState.boardStyle);
+            assertEquals(style % 7, AppState.settings[3]);
         }
 
         String fen = AppDriver.fen();
         shadowOf(activity).clickMenuItem(R.id.switch_piece_color);
-        assertTrue(AppState.gameOver);
-        assertEquals(1, AppState.moveBuffer[2]);
+        assertTrue(AppState.colorsSwapped);
+        assertEquals(1, AppState.settings[2]);
         assertEquals(fen, AppDriver.fen());
         shadowOf(activity).clickMenuItem(R.id.switch_piece_color);
-        assertFalse(AppState.gameOver);
+        assertFalse(AppState.colorsSwapped);
 
         shadowOf(activity).clickMenuItem(R.id.switch_mode);
         assertEquals(5, AppState.gameMode);
