@@ -17,13 +17,13 @@ final class ButtonCallback implements IntCallback {
 			if (AppState.gameMode == 3)
 				activity.showBoardSelector();
 			else
-				activity.gameView.pauseGame(true);
+				activity.gameView.restartGame(true);
 			break;
 		case 2:
 			activity.gameView.undoMove();
 			break;
 		case 3:
-			activity.gameView.pauseGame(false);
+			activity.gameView.restartGame(false);
 			break;
 		case 5:
 			AppState.soundEnabled = !AppState.soundEnabled;

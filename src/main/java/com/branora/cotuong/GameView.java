@@ -58,7 +58,7 @@ public class GameView extends View {
     private Rect outerBoardRect = new Rect();
     IntCallback buttonListener;
     ActivityBridge gameListener;
-    private volatile Thread animationThread;
+    private volatile Thread initThread;
     static Sprite destHighlight;
     static Sprite selectedHighlight;
     public boolean sessionLoaded = false;
@@ -933,13 +933,13 @@ public class GameView extends View {
     }
     
     /**
-     * Uses a new Handler on the calling thread's looper. DelayedMove receives the start time and
+     * Uses a new Handler on the calling thread's looper. DelayedRestart receives the start time and
      * runs 30 ms later.
      */
-    private void scheduleAnimation(int type) {
+    private void scheduleRestart(int kind) {
         Handler handler = new Handler();
         long timeNow = System.currentTimeMillis();
-        handler.postDelayed(new DelayedMove(this, timeNow, type, handler),
+        handler.postDelayed(new DelayedRestart(this, timeNow, kind, handler),
                 30L);
     }
     
@@ -1098,18 +1098,18 @@ public class GameView extends View {
     }
     
     /**
-     * Only interrupts the animation thread, so the thread stops only if it checks for
+     * Only interrupts the init thread, so the thread stops only if it checks for
      * interruption.
      */
     public final void stopGame() {
-        stopThread(animationThread);
+        stopThread(initThread);
         if (game != null) {
             game.cancel();
         }
     }
     
-    protected final void setGameMode(int mode) {
-        switch (mode) {
+    protected final void restart(int kind) {
+        switch (kind) {
         case 1:
             startNewGame(true);
             break;
@@ -1136,9 +1136,9 @@ public class GameView extends View {
     
     /**
      * Sets locked, which makes executeMove refuse every move. It also hides both highlights,
-     * cancels the game, and queues animation 1 for a win or 2 otherwise.
+     * cancels the game, and queues restart 1, which swaps sides, or 2, which keeps them.
      */
-    public final void pauseGame(boolean win) {
+    public final void restartGame(boolean swapSides) {
         MainActivity.gameEnded = false;
         locked = true;
         if (selectedHighlight != null) {
@@ -1150,10 +1150,10 @@ public class GameView extends View {
         if (game != null) {
             game.cancel();
         }
-        if (win) {
-            scheduleAnimation(1);
+        if (swapSides) {
+            scheduleRestart(1);
         } else {
-            scheduleAnimation(2);
+            scheduleRestart(2);
         }
     }
     
@@ -1229,7 +1229,7 @@ public class GameView extends View {
         toRow += 3;
         int moveCode = BoardCoords.toMove(fromIndex,
                 BoardCoords.toSquare(toCol, toRow));
-        // pauseGame sets locked, after which every move is refused.
+        // restartGame sets locked, after which every move is refused.
         if (locked) {
             return false;
         }
@@ -1464,15 +1464,15 @@ public class GameView extends View {
         return true;
     }
     
-    public final void startAnimationThread() {
+    public final void startInitThread() {
         AppState.savedMoveCount = 1;
         AppState.startTime = 0L;
         AppState.elapsedTime = 0L;
-        // Any earlier thread is interrupted before the new one replaces it in animationThread.
-        stopThread(animationThread);
-        animationThread = new InitThread(this);
-        animationThread.setDaemon(true);
-        animationThread.start();
+        // Any earlier thread is interrupted before the new one replaces it in initThread.
+        stopThread(initThread);
+        initThread = new InitThread(this);
+        initThread.setDaemon(true);
+        initThread.start();
     }
     
     public final boolean canInteract() {

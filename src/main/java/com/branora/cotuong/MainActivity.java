@@ -210,7 +210,7 @@ public class MainActivity extends Activity implements OnClickListener {
 			if (activity.finishedPopup.isShowing()) {
 				activity.finishedPopup.dismiss();
 			}
-			activity.gameView.pauseGame(false);
+			activity.gameView.restartGame(false);
 			activity.saveGameState();
 		}
 	}
@@ -1058,7 +1058,7 @@ public class MainActivity extends Activity implements OnClickListener {
 		switch (kind) { 
 		case 3:
 			if ((gameView != null) && (currentLayout == R.layout.lib_game)) {		
-				gameView.startAnimationThread();								
+				gameView.startInitThread();								
 			}			
 			break;
 		default:

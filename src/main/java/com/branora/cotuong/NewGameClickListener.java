@@ -10,13 +10,13 @@ final class NewGameClickListener implements DialogInterface.OnClickListener {
 	}
 
 	/**
-	 * The difficulty is set before pauseGame(true), and state is saved last so the save includes
+	 * The difficulty is set before restartGame(true), and state is saved last so the save includes
 	 * it.
 	 */
 	public final void onClick(DialogInterface dialog, int which) {
 		AppState.difficulty = this.activity.nextPuzzleIndex;
 		this.activity.gameView.updateButtons(1);
-		this.activity.gameView.pauseGame(true);
+		this.activity.gameView.restartGame(true);
 		this.activity.saveGameState();
 	}
 }

@@ -23,7 +23,7 @@ final class OptionClickListener implements DialogInterface.OnClickListener {
 		if (this.activity.finishedPopup.isShowing())
 			this.activity.finishedPopup.dismiss();
 
-		this.activity.gameView.pauseGame(false);
+		this.activity.gameView.restartGame(false);
 		this.activity.updateMoveText();
 		dialog.cancel();
 	}

@@ -4,16 +4,16 @@ import android.os.Handler;
 
 final class TimeoutCheckRunnable implements Runnable {
 	private final long startTimeMillis;
-	private final int moveIndex;
+	private final int kind;
 	private final Handler handler;
 
 	private MainActivity activity;
 
 	TimeoutCheckRunnable(MainActivity activity, long startTimeMillis,
-                         int moveIndex, Handler handler) {
+                         int kind, Handler handler) {
 		this.activity = activity;
 		this.startTimeMillis = startTimeMillis;
-		this.moveIndex = moveIndex;
+		this.kind = kind;
 		this.handler = handler;
 	}
 
@@ -30,12 +30,12 @@ final class TimeoutCheckRunnable implements Runnable {
 			}
 
 			if (System.currentTimeMillis() - this.startTimeMillis >= 3000L) {
-				this.activity.refreshGameView(this.moveIndex);
+				this.activity.refreshGameView(this.kind);
 				return;
 			}
 
 			if (GameView.isPlayerTurn())
-				this.activity.refreshGameView(this.moveIndex);
+				this.activity.refreshGameView(this.kind);
 			else
 				this.handler.postDelayed(this, 100L);
 		}
