@@ -23,7 +23,7 @@ final class GameMessageHandler implements Handler.Callback {
 			// is dropped.
 			if (GameView.game != null)
 				if (GameView.game.isReady())
-					GameView.applyFen(gameView, GameView.game.getFen());
+					gameView.loadFen(GameView.game.getFen());
 				else
 					gameView.handler.sendEmptyMessageDelayed(7, 50);
 		} else if (msg.what == 1) {
@@ -64,7 +64,7 @@ final class GameMessageHandler implements Handler.Callback {
 				gameView.flipBoard();
 
 			gameView.locked = false;
-			GameView.setSelectedSquare(gameView, 1);
+			gameView.selectedSquare = 1;
 			boolean gameOver = GameView.game.isFinished();
 
 			if (AppState.gameMode != 2

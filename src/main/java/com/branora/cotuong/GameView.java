@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -205,16 +206,11 @@ public class GameView extends View {
         }
     }
 
-    static void setSelectedSquare(GameView view, int square) {
-        view.selectedSquare = square;
-    }
-
     // Shows the turn or result text over the board.
-    static void showGameStatus(GameView view, Boolean finished) {
-        // Colours are ARGB ints: -7829368 is 0xFF888888 and -16711936 is 0xFF00FF00. The green is
-        // used only for modes outside 1..5.
-        int color = -7829368;
-        Boolean flip = false;
+    static void showGameStatus(GameView view, boolean finished) {
+        // The green is used only for modes outside 1..5.
+        int color = Color.GRAY;
+        boolean flip = false;
         String text = UiStrings.yourTurnText;
         // Only mode 2 ever passes flip as true.
         if (AppState.gameMode == 2) {
@@ -282,7 +278,7 @@ public class GameView extends View {
                 flip = false;
             }
         } else {
-            color = -16711936;
+            color = Color.GREEN;
         }
         if (view.overlay == null) {
             view.overlay = new FadingText(view, text, boardX + boardWidth / 2,
@@ -291,7 +287,7 @@ public class GameView extends View {
         } else {
             view.overlay.configure(view, text, boardX + boardWidth / 2,
                     boardY + boardHeight / 2, boardWidth, (int) cellHeight / 2,
-                    color, flip.booleanValue());
+                    color, flip);
         }
         // A final result stays on screen; other messages fade after 3000 ms.
         if (finished) {
@@ -301,20 +297,12 @@ public class GameView extends View {
         }
     }
 
-    static void applyFen(GameView view, String fen) {
-        view.loadFen(fen);
-    }
-
-    static void onMoveFinished(GameView view, boolean restoring) {
-        view.checkGameState(restoring);
-    }
-    
     /**
      * Rebuilds the sprites from the board field of a FEN string, stopping at the first space or at
      * the end of the string. Every sprite is marked done first and then reused in order, so pieces
      * missing from the new position stay hidden. An empty string leaves all sprites hidden.
      */
-    private void loadFen(String fen) {
+    void loadFen(String fen) {
         if (AppState.gameMode == 3 || AppState.gameMode == 5) {
             AppState.humanFirst = true;
         }
@@ -489,11 +477,11 @@ public class GameView extends View {
                 viewHeight);
         redSelectedBitmap = loadBitmap(R.drawable.rselected);
         blackSelectedBitmap = loadBitmap(R.drawable.bselected);
-        // Paint flag 1 is ANTI_ALIAS_FLAG. dimPaint draws at alpha 150 out of 255.
-        paint = new Paint(1);
+        // dimPaint draws at alpha 150 out of 255.
+        paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setFilterBitmap(true);
         paint.setDither(true);
-        dimPaint = new Paint(1);
+        dimPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         dimPaint.setFilterBitmap(true);
         dimPaint.setDither(true);
         dimPaint.setAlpha(150);
@@ -644,7 +632,7 @@ public class GameView extends View {
      * Runs after each move. It plays the matching sound, sets gameStatus for the result or
      * check state, and posts the follow-up message to handler.
      */
-    private void checkGameState(boolean restoring) {
+    void checkGameState(boolean restoring) {
         boolean finished = game.isFinished();
         boolean check = game.isInCheck();
         boolean capturedSound = false;
@@ -655,11 +643,11 @@ public class GameView extends View {
                     overlay = new FadingText(this, UiStrings.waitText,
                             boardWidth / 2 + boardX, boardHeight / 2
                                     + boardY, boardWidth, (int) cellHeight / 2,
-                            -7829368, false);
+                            Color.GRAY, false);
                 } else {
                     overlay.configure(this, UiStrings.waitText, boardWidth / 2
                             + boardX, boardHeight / 2 + boardY, boardWidth,
-                            (int) cellHeight / 2, -7829368, false);
+                            (int) cellHeight / 2, Color.GRAY, false);
                 }
                 overlay.show();
             } else {
@@ -667,11 +655,11 @@ public class GameView extends View {
                     overlay = new FadingText(this, UiStrings.yourTurnText,
                             boardWidth / 2 + boardX, boardHeight / 2
                                     + boardY, boardWidth, (int) cellHeight / 2,
-                            -1, false);
+                            Color.WHITE, false);
                 } else {
                     overlay.configure(this, UiStrings.yourTurnText, boardWidth / 2
                             + boardX, boardHeight / 2 + boardY, boardWidth,
-                            (int) cellHeight / 2, -1, false);
+                            (int) cellHeight / 2, Color.WHITE, false);
                 }
                 overlay.show();
             }
@@ -978,8 +966,6 @@ public class GameView extends View {
         // The board is nine columns by ten rows. A 720-wide board is 800 tall, with 80-pixel cells
         // and 72-pixel pieces.
         boardHeight = boardWidth * 10 / 9;
-        int width = boardWidth;
-        int width2 = boardWidth;
         cellWidth = boardWidth / 9.0F;
         cellHeight = boardHeight / 10.0F;
         halfCellWidth = (int) cellWidth / 2;
@@ -1119,8 +1105,8 @@ public class GameView extends View {
         }
     }
     
-    public final void throttledInvalidate(long timeNow) {
-        if (System.currentTimeMillis() - lastDrawTime >= 50L) {
+    public final void throttledInvalidate(long minInterval) {
+        if (System.currentTimeMillis() - lastDrawTime >= minInterval) {
             postInvalidate();
             lastDrawTime = System.currentTimeMillis();
         }
@@ -1606,13 +1592,13 @@ public class GameView extends View {
     }
     
     /**
-     * Only ACTION_DOWN (0) is handled, and mode 5 ignores touches. A touch inside the board
+     * Only ACTION_DOWN is handled, and mode 5 ignores touches. A touch inside the board
      * selects or moves a piece. Anywhere else is reported to buttonListener, with -1 when no
      * button was hit or undo is unavailable. Always returns true.
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (layoutReady && AppState.gameMode != 5 && event.getAction() == 0) {
+        if (layoutReady && AppState.gameMode != 5 && event.getAction() == MotionEvent.ACTION_DOWN) {
             int touchX = (int) event.getX();
             int touchY = (int) event.getY();
             if (touchX > boardX && touchX < boardX + boardWidth
@@ -1704,10 +1690,10 @@ public class GameView extends View {
                                             + boardWidth / 2, boardY
                                             + boardHeight / 2,
                                     boardWidth, (int) cellHeight / 2,
-                                    -7829368, false);
+                                    Color.GRAY, false);
                         } else {
                             overlay.setFlipped(false);
-                            overlay.setText(UiStrings.waitText, -7829368);
+                            overlay.setText(UiStrings.waitText, Color.GRAY);
                         }
                         overlay.show();
                         if (hintPending) {
@@ -1719,7 +1705,6 @@ public class GameView extends View {
                     }
                 }
             } else {
-                IntCallback listener = buttonListener;
                 int buttonIndex = -1;
                 if (AppState.gameMode != 4) {
                     if (newGameButton != null && touchX >= newGameButton.getX()
@@ -1746,7 +1731,7 @@ public class GameView extends View {
                         buttonIndex = soundButton.getIndex();
                     }
                 }
-                listener.onValue(buttonIndex);
+                buttonListener.onValue(buttonIndex);
             }
         }
         return true;

@@ -47,7 +47,7 @@ final class InitThread extends Thread {
 			}
 
 			gameView.layoutBoard();
-			GameView.applyFen(gameView, GameView.game.getFen());
+			gameView.loadFen(GameView.game.getFen());
 			gameView.lastFen = GameView.game.getFen();
 			gameView.layoutButtons();
 			gameView.handler.sendEmptyMessageDelayed(4, 200);

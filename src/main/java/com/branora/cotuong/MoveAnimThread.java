@@ -77,7 +77,7 @@ final class MoveAnimThread extends Thread {
             
             // No game-state check while the view is locked. animating is cleared only afterwards.
             if (view.locked == false)
-                GameView.onMoveFinished(view, notifyOnFinish);
+                view.checkGameState(notifyOnFinish);
             view.animating = false;
             if (AppState.flipPending) 
                 view.flipBoard();
@@ -104,7 +104,7 @@ final class MoveAnimThread extends Thread {
             sprite.updateBounds();
             view.animating = false;
             if (view.locked == false) 
-                GameView.onMoveFinished(view, notifyOnFinish);
+                view.checkGameState(notifyOnFinish);
             if (AppState.flipPending) 
                 view.flipBoard();
             else
