@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -17,6 +18,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -62,8 +64,8 @@ public class MainActivity extends Activity implements OnClickListener {
 	
 	public static boolean paused = false;
 	
-	private static ProgressDialog progdialog = null;
-	final Handler mHandler = new Handler(new MyHandler(this)); 
+	private static ProgressDialog loadingDialog = null;
+	final Handler mHandler = new Handler(new ActivityMessageHandler(this)); 
 	
 	
 	public static TextView thinkTimer;
@@ -76,11 +78,11 @@ public class MainActivity extends Activity implements OnClickListener {
 	
 	public static void hideLoading() {
 		suppressSave = false;
-		if ((progdialog != null) && progdialog.isShowing())
-			progdialog.dismiss();
+		if ((loadingDialog != null) && loadingDialog.isShowing())
+			loadingDialog.dismiss();
 	}
 	private void writeStateFile(byte[] state,String filename) throws IOException {
-		try (FileOutputStream outputStream = openFileOutput(filename, 0)) {
+		try (FileOutputStream outputStream = openFileOutput(filename, MODE_PRIVATE)) {
 			outputStream.write(state);
 		}
 	}
@@ -103,7 +105,7 @@ public class MainActivity extends Activity implements OnClickListener {
 	int onlineWins = 0;
 	int onlineDraws = 0;
 	int onlineLosses = 0;
-	int puzzleTenWins = 0;
+	int levelTenWins = 0;
 	int onlineWinStreak = 0;
 	long lastAdShownTime = 0;
 	private long lastAdRequestTime = 0;
@@ -116,7 +118,7 @@ public class MainActivity extends Activity implements OnClickListener {
 		activity.mHandler.removeMessages(10);
 		// gameEnded makes the statistics count once per game, even if the popup is requested
 		// again. In online mode, only result 50 counts as a draw. In mode 1 at difficulty 10, any
-		// result other than a win resets puzzleTenWins.
+		// result other than a win resets levelTenWins.
 		if (!gameEnded) {
 			if (AppState.gameStatus == 8) {
 				activity.totalWins++;
@@ -136,9 +138,9 @@ public class MainActivity extends Activity implements OnClickListener {
 				}
 			} else if ((AppState.gameMode == 1) && (AppState.difficulty == 10)) {
 				if (AppState.gameStatus == 8) {
-					activity.puzzleTenWins++;
+					activity.levelTenWins++;
 				} else {
-					activity.puzzleTenWins = 0;
+					activity.levelTenWins = 0;
 				}
 			}
 		}
@@ -164,7 +166,7 @@ public class MainActivity extends Activity implements OnClickListener {
 			view.setOnTouchListener(new DismissTouchListener(activity));
 			activity.finishedPopup.setCancelable(true);
 			activity.finishedPopup.setCanceledOnTouchOutside(true);
-			activity.finishedPopup.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			activity.finishedPopup.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			// Removing before sending keeps at most one pending message 5.
 			activity.mHandler.removeMessages(5);
 			activity.mHandler.sendEmptyMessageDelayed(5, 1000);
@@ -172,12 +174,8 @@ public class MainActivity extends Activity implements OnClickListener {
 		}
 	}
 	
-	static void stopAutoPlaying(MainActivity activity, boolean playing) {
-		activity.autoPlaying = false;
-	}
-	
 	static void setLoadingCancelled(boolean cancelled) {
-		suppressSave = true;
+		suppressSave = cancelled;
 	}
 	
 	// Moves on to the next unsolved puzzle, preferring ones that have a solution
@@ -213,10 +211,6 @@ public class MainActivity extends Activity implements OnClickListener {
 			activity.gameView.restartGame(false);
 			activity.saveGameState();
 		}
-	}
-	
-	static void openGameScreen(MainActivity activity, int screenType) {
-		activity.showScreen(R.layout.lib_game);
 	}
 	
 	static boolean showInterstitial(MainActivity activity) {
@@ -363,18 +357,18 @@ public class MainActivity extends Activity implements OnClickListener {
 	
 	boolean autoPlaying;
 	
-	int nextPuzzleIndex, solutionLength;
+	int nextDifficulty, solutionLength;
 	
 	protected final void updateMoveText() {
 		if ((currentLayout == R.layout.lib_game) && (gameView != null)) {
-			final byte[][] searchTable = getBoardSet(PuzzleData.index);
+			final byte[][] solutionTable = getBoardSet(PuzzleData.index);
 			final int localIndex = toBoardIndex(PuzzleData.index);
 			final int moveOrdinal = GameView.getMoveCount() - 1;
 			if ((PuzzleData.index >= 0) && (PuzzleData.index < 200)) {
-				solutionLength = searchTable[localIndex].length / 3;
+				solutionLength = solutionTable[localIndex].length / 3;
 				// A solution whose first triple is all zero counts as "no solution", even though
 				// its length is nonzero.
-				if ((solutionLength > 0) && (searchTable[localIndex][0] == 0) && (searchTable[localIndex][1] == 0) && (searchTable[localIndex][2] == 0)) {
+				if ((solutionLength > 0) && (solutionTable[localIndex][0] == 0) && (solutionTable[localIndex][1] == 0) && (solutionTable[localIndex][2] == 0)) {
 					solutionLength = 0;
 				}
 			}
@@ -509,9 +503,9 @@ public class MainActivity extends Activity implements OnClickListener {
 	private void scheduleGameCheck(int type) {						
 		// The first check runs after 20 ms. It is given the start time and its own handler,
 		// presumably so it can repost itself.
-		final Handler mHandler1 = new Handler();
+		final Handler checkHandler = new Handler();
 		final long time = System.currentTimeMillis();
-		mHandler1.postDelayed(new TimeoutCheckRunnable(this, time, type, mHandler1), 20);			        
+		checkHandler.postDelayed(new TimeoutCheckRunnable(this, time, type, checkHandler), 20);			        
 	}
 	
 	static byte[][] getBoardSet(int index) {
@@ -614,8 +608,8 @@ public class MainActivity extends Activity implements OnClickListener {
 			gameView.layoutReady = false;
 		}
 		suppressSave = false;
-		if ((progdialog != null) && !progdialog.isShowing()) {
-			progdialog.show();
+		if ((loadingDialog != null) && !loadingDialog.isShowing()) {
+			loadingDialog.show();
 		}
 	}
 	
@@ -799,8 +793,8 @@ public class MainActivity extends Activity implements OnClickListener {
 						autoPlaying = true;
 			    		// The first automatic move runs 2 s after play is pressed. resetPlayButton
 			    		// clears autoPlaying to stop it.
-			    		final Handler mHandler = new Handler();
-					    mHandler.postDelayed(new AutoPlayRunnable(this, mHandler), 2000);			            
+			    		final Handler playHandler = new Handler();
+					    playHandler.postDelayed(new AutoPlayRunnable(this, playHandler), 2000);			            
 					}
 				}
 			}
@@ -812,27 +806,27 @@ public class MainActivity extends Activity implements OnClickListener {
 	
 	// Plays the next move of the board's stored solution; true when one was played.
 	final boolean playNextMove() {
-		final byte[][] searchTable = getBoardSet(PuzzleData.index);
+		final byte[][] solutionTable = getBoardSet(PuzzleData.index);
 		final int localIndex = toBoardIndex(PuzzleData.index);
 		
 		int moveOrdinal = GameView.getMoveCount() - 1;
 		
 		// each solution move is stored as three bytes
-		int safeInt = 0;					
+		int move = 0;					
 		// moveOrdinal is the move count minus one. This check keeps the whole triple
 		// inside the table. It fails when the count is 0 or when the solution is
 		// exhausted.
-		if ((PuzzleData.index >= 0) && (PuzzleData.index < 200) && (moveOrdinal * 3 >= 0) && (moveOrdinal * 3 + 2 < searchTable[localIndex].length)) {
+		if ((PuzzleData.index >= 0) && (PuzzleData.index < 200) && (moveOrdinal * 3 >= 0) && (moveOrdinal * 3 + 2 < solutionTable[localIndex].length)) {
 			// Each solution move is decoded from three bytes as 1000*a + 100*b + c.
 			// Bytes 12, 3, 45 give 12345. A result of 0 means no move was found, and
 			// makeMove is skipped.
-			safeInt = 1000 * searchTable[localIndex][3 * moveOrdinal] + 100 * searchTable[localIndex][3 * moveOrdinal + 1] + searchTable[localIndex][3 * moveOrdinal + 2];
-			solutionLength = searchTable[localIndex].length / 3;
-			if ((solutionLength > 0) && (searchTable[localIndex][0] == 0) && (searchTable[localIndex][1] == 0) && (searchTable[localIndex][2] == 0)) {
+			move = 1000 * solutionTable[localIndex][3 * moveOrdinal] + 100 * solutionTable[localIndex][3 * moveOrdinal + 1] + solutionTable[localIndex][3 * moveOrdinal + 2];
+			solutionLength = solutionTable[localIndex].length / 3;
+			if ((solutionLength > 0) && (solutionTable[localIndex][0] == 0) && (solutionTable[localIndex][1] == 0) && (solutionTable[localIndex][2] == 0)) {
 				solutionLength = 0;
 			}
 		}
-		if ((safeInt > 0) && (gameView.makeMove(safeInt, moveOrdinal + 2))) {
+		if ((move > 0) && (gameView.makeMove(move, moveOrdinal + 2))) {
 			
 			String str = solutionLength==0? ("P"+String.valueOf(PuzzleData.index+1) + ": " + getString(R.string.nosolution)) : ("P"+String.valueOf(PuzzleData.index+1) + ": " + String.valueOf(moveOrdinal+1) + "/" + String.valueOf(solutionLength));
 			((TextView)findViewById(R.id.text_move)).setText(str);
@@ -893,8 +887,8 @@ public class MainActivity extends Activity implements OnClickListener {
 		if (item != null) {	
 			// The icon previews the next background. Style 6 wraps to background 0. The title
 			// shows the current style, counted from 1.
-			final int currentBackgroundIndex = (AppState.boardStyle + 1) % boardBackgrounds.length;
-			item.setIcon(boardBackgrounds[currentBackgroundIndex]);
+			final int nextBackgroundIndex = (AppState.boardStyle + 1) % boardBackgrounds.length;
+			item.setIcon(boardBackgrounds[nextBackgroundIndex]);
 			item.setTitle(getString(R.string.butt_switch_board) + " " + String.valueOf(AppState.boardStyle + 1));
 		}
 		
@@ -928,7 +922,7 @@ public class MainActivity extends Activity implements OnClickListener {
 	}	
 	private void showExitDialog() {
 		if (exitDialog != null) { 
-			if ((exitDialog != null) && !exitDialog.isShowing()) {
+			if (!exitDialog.isShowing()) {
 				exitDialog.show();
 			}
 		} else {
@@ -1023,33 +1017,32 @@ public class MainActivity extends Activity implements OnClickListener {
 		AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
 		// The next difficulty is kept within 1 to 10. A win steps it up, a loss steps it down, and
 		// a draw or either limit keeps it.
-		nextPuzzleIndex = AppState.difficulty;
+		nextDifficulty = AppState.difficulty;
 		builder.setTitle(getString(R.string.info_finish_title));
 		if (AppState.gameStatus == 8) {
 			if (AppState.difficulty < 10) {
 				builder.setMessage(getString(R.string.info_finish_next_game));
-				nextPuzzleIndex = AppState.difficulty + 1;
+				nextDifficulty = AppState.difficulty + 1;
 			} else {
 				builder.setMessage(getString(R.string.info_finish_win_new_game));	
-				nextPuzzleIndex = AppState.difficulty;
+				nextDifficulty = AppState.difficulty;
 			}			
 		} else if (AppState.gameStatus == 9) {
 			if (AppState.difficulty > 1) {
 				builder.setMessage(getString(R.string.info_finish_back_game));
-				nextPuzzleIndex = AppState.difficulty - 1;
+				nextDifficulty = AppState.difficulty - 1;
 			} else {
 				builder.setMessage(getString(R.string.info_finish_lose_new_game));
-				nextPuzzleIndex = AppState.difficulty;
+				nextDifficulty = AppState.difficulty;
 			}			
 		} else {
 			builder.setMessage(getString(R.string.info_finish_draw_reset));
-			nextPuzzleIndex = AppState.difficulty;
+			nextDifficulty = AppState.difficulty;
 		}
 		builder.setNegativeButton(getString(R.string.info_confirm_no), new DismissClickListener(this));
 		builder.setPositiveButton(getString(R.string.info_confirm_yes), new NewGameClickListener(this));
 		
 		builder.setOnCancelListener(new NoOpCancelListener(this));
-		finishDialog = (AlertDialog) builder.create();
 		finishDialog = builder.show();
 		
 	}
@@ -1108,8 +1101,8 @@ public class MainActivity extends Activity implements OnClickListener {
 	
 	@Override
 	public void onCreate(Bundle bundle) {
-		// Feature 1 is Window.FEATURE_NO_TITLE. It must be requested before any content is set.
-		requestWindowFeature(1);
+		// It must be requested before any content is set.
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(bundle);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -1139,16 +1132,16 @@ public class MainActivity extends Activity implements OnClickListener {
 		densityUnit = metrics.density * 15;
 		
 		finishedPopup = new Dialog(this);
-		finishedPopup.requestWindowFeature(1);
+		finishedPopup.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		finishedPopup.setOnCancelListener(new CancelDialogListener(this));
 		
-		progdialog = new ProgressDialog(this);
-		progdialog.setTitle(UiStrings.loadingText);
-		progdialog.setMessage(UiStrings.screenWaitText);
-		progdialog.setIndeterminate(true);
-		progdialog.setCancelable(true);
-		progdialog.setCanceledOnTouchOutside(false);
-		progdialog.setOnCancelListener(new BackCancelListener(this));
+		loadingDialog = new ProgressDialog(this);
+		loadingDialog.setTitle(UiStrings.loadingText);
+		loadingDialog.setMessage(UiStrings.screenWaitText);
+		loadingDialog.setIndeterminate(true);
+		loadingDialog.setCancelable(true);
+		loadingDialog.setCanceledOnTouchOutside(false);
+		loadingDialog.setOnCancelListener(new BackCancelListener(this));
 		
 		waitDialog = new ProgressDialog(this);
 		waitDialog.setMessage(UiStrings.screenWaitText);
@@ -1170,7 +1163,7 @@ public class MainActivity extends Activity implements OnClickListener {
 		maybeLoadAd();
 		
 		// ask for a rating after 7 launches and 3 days of use
-		SharedPreferences sharedPreferences = getSharedPreferences("apprater", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("apprater", MODE_PRIVATE);
 		if (!sharedPreferences.getBoolean("dontshowrateagain", false)) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			long launchCount = sharedPreferences.getLong("launch_count", 0) + 1;

@@ -14,7 +14,7 @@ final class NewGameClickListener implements DialogInterface.OnClickListener {
 	 * it.
 	 */
 	public final void onClick(DialogInterface dialog, int which) {
-		AppState.difficulty = this.activity.nextPuzzleIndex;
+		AppState.difficulty = this.activity.nextDifficulty;
 		this.activity.gameView.updateButtons(1);
 		this.activity.gameView.restartGame(true);
 		this.activity.saveGameState();
