@@ -105,8 +105,8 @@ final class GameMessageHandler implements Handler.Callback {
 				gameView.overlay.hide();
 
 			// Squares are flipped when the human did not move first.
-			int fromRaw = BoardCoords.fromSquare(gameView.bestMove);
-			int toRaw = BoardCoords.toSquare(gameView.bestMove);
+			int fromRaw = BoardCoords.moveSource(gameView.bestMove);
+			int toRaw = BoardCoords.moveTarget(gameView.bestMove);
 			int from, to;
 
 			if (AppState.humanFirst) {

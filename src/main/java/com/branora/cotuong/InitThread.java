@@ -30,11 +30,11 @@ final class InitThread extends Thread {
 				// Move i is three bytes at i*3+8..10, read as decimal digits: bytes 1,2,3 give
 				// 1203. The loop never goes past i = 253.
 				for (int i = 1; i < AppState.savedMoveCount && i < 254; i++) {
-					int v = AppState.boardState[i * 3 + 8] * 1000
+					int move = AppState.boardState[i * 3 + 8] * 1000
 							+ AppState.boardState[i * 3 + 9] * 100
 							+ AppState.boardState[i * 3 + 10];
-					if (GameView.game.isLegalMove(v) == false
-							|| GameView.game.makeMove(v) == false) {
+					if (!GameView.game.isLegalMove(move)
+							|| !GameView.game.makeMove(move)) {
 						dataValid = false;
 						break;
 					}

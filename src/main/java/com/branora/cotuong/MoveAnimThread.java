@@ -45,12 +45,12 @@ final class MoveAnimThread extends Thread {
             
             // The slide stops early once the view is locked. Sleeping 25 ms gives about 40 frames
             // per second.
-            while (view.locked == false && System.currentTimeMillis() - startTime < duration) {
+            while (!view.locked && System.currentTimeMillis() - startTime < duration) {
                 long rightNow = System.currentTimeMillis();
-                long lapseTime = rightNow - startTime;
+                long elapsed = rightNow - startTime;
                 // For example, an xSpeed of 0.4 px/ms after 100 ms moves the sprite 40 px.
-                sprite.setX((int) (startX + xSpeed * lapseTime));
-                sprite.setY((int) (startY + ySpeed * lapseTime));
+                sprite.setX((int) (startX + xSpeed * elapsed));
+                sprite.setY((int) (startY + ySpeed * elapsed));
                 sprite.updateBounds();
                 view.postInvalidate();
                 sleep(25);
@@ -76,7 +76,7 @@ final class MoveAnimThread extends Thread {
             sprite.updateBounds();
             
             // No game-state check while the view is locked. animating is cleared only afterwards.
-            if (view.locked == false)
+            if (!view.locked)
                 view.checkGameState(notifyOnFinish);
             view.animating = false;
             if (AppState.flipPending) 
@@ -103,7 +103,7 @@ final class MoveAnimThread extends Thread {
             sprite.setAlpha(1f);
             sprite.updateBounds();
             view.animating = false;
-            if (view.locked == false) 
+            if (!view.locked) 
                 view.checkGameState(notifyOnFinish);
             if (AppState.flipPending) 
                 view.flipBoard();

@@ -3,13 +3,13 @@ package com.branora.cotuong;
 import android.os.CountDownTimer;
 
 /**
- * Countdown for one search. It ticks every 500 ms, whatever interval is passed in.
+ * Countdown for one search.
  */
 final class ThinkTimer extends CountDownTimer {
     private AiSearch owner;
     
-    ThinkTimer(AiSearch owner, long startTime, long interval) {
-        super(startTime, 500);
+    ThinkTimer(AiSearch owner, long duration, long interval) {
+        super(duration, interval);
         this.owner = owner;
     }
     

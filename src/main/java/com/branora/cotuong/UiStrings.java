@@ -35,21 +35,17 @@ public final class UiStrings {
 		newButtonText = context.getString(R.string.butt_new);
 		levelButtonText = context.getString(R.string.butt_level);
 		undoButtonText = context.getString(R.string.butt_undo);
-		/* unused: */ context.getString(R.string.butt_next);
-		/* unused: */ context.getString(R.string.butt_prev);
 		resetBoardText = context.getString(R.string.butt_reset_board);
 		boardButtonText = context.getString(R.string.butt_board);
 		soundOnText = context.getString(R.string.butt_sound_on);
 		soundOffText = context.getString(R.string.butt_sound_off);
 		checkText = context.getString(R.string.info_check);
-		/* unused: */ context.getString(R.string.info_restart);
 		// Shown by GameMessageHandler while the engine searches.
 		waitText = context.getString(R.string.info_wait);
 		waitCpuThinkText = context.getString(R.string.info_wait_cpu_think);
 		youLoseText = context.getString(R.string.info_you_lose);
 		yourTurnText = context.getString(R.string.info_your_turn);
 		youWinText = context.getString(R.string.info_you_win);
-		/* unused: */ context.getString(R.string.info_select_board);
 		drawMaxMoveText = context.getString(R.string.info_draw_maxmove);
 		boardSolvedText = context.getString(R.string.info_board_solved);
 		loadingText = context.getString(R.string.info_screen_loading);

@@ -36,19 +36,11 @@ public final class BoardCoords {
         return from + to * 256;
     }
 
-    public static int fromSquare(int move) {
+    public static int moveSource(int move) {
         return move & 255;
     }
 
-    public static int moveSource(int move) {
-        return fromSquare(move);
-    }
-
-    public static int toSquare(int move) {
-        return move >> 8;
-    }
-
     public static int moveTarget(int move) {
-        return toSquare(move);
+        return move >> 8;
     }
 }
