@@ -3,11 +3,8 @@ package com.branora.cotuong;
 import android.content.DialogInterface;
 
 final class BackCancelListener implements DialogInterface.OnCancelListener {
-	BackCancelListener(MainActivity activity) {
-	}
-
 	/**
-	 * Cancelling calls setLoadingCancelled with true; the activity is not kept.
+	 * Cancelling calls setLoadingCancelled with true.
 	 */
 	public final void onCancel(DialogInterface dialog) {
 		MainActivity.setLoadingCancelled(true);

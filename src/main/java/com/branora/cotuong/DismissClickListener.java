@@ -3,9 +3,6 @@ package com.branora.cotuong;
 import android.content.DialogInterface;
 
 final class DismissClickListener implements DialogInterface.OnClickListener {
-	DismissClickListener(MainActivity activity) {
-	}
-
 	/**
 	 * Dismissing, unlike cancelling, fires no OnCancelListener.
 	 */

@@ -675,7 +675,7 @@ public class MainActivity extends Activity implements OnClickListener {
     		.setTitle(getString(R.string.need_solve_title) + " " + String.valueOf(solveTargetIndex+1))
     		.setMessage(getString(R.string.need_solve_msg) + " " + String.valueOf(solveTargetIndex+1) + " ?")
 			.setPositiveButton(getString(R.string.yes), new SolvePromptYesListener(this))
-            .setNegativeButton(getString(R.string.no), new NoOpClickListener(this)).show();	
+            .setNegativeButton(getString(R.string.no), new NoOpClickListener()).show();	
 	}
 	
 	@Override
@@ -930,7 +930,7 @@ public class MainActivity extends Activity implements OnClickListener {
         			.setTitle(R.string.exittitle)
         			.setMessage(R.string.exitconfim)
         			.setPositiveButton(getString(R.string.yes), new ExitClickListener(this))
-        			.setNegativeButton(getString(R.string.no), new NoOpClickListener(this)).show();
+        			.setNegativeButton(getString(R.string.no), new NoOpClickListener()).show();
 		}
 	}
 	private AlertDialog exitDialog;
@@ -1039,10 +1039,10 @@ public class MainActivity extends Activity implements OnClickListener {
 			builder.setMessage(getString(R.string.info_finish_draw_reset));
 			nextDifficulty = AppState.difficulty;
 		}
-		builder.setNegativeButton(getString(R.string.info_confirm_no), new DismissClickListener(this));
+		builder.setNegativeButton(getString(R.string.info_confirm_no), new DismissClickListener());
 		builder.setPositiveButton(getString(R.string.info_confirm_yes), new NewGameClickListener(this));
 		
-		builder.setOnCancelListener(new NoOpCancelListener(this));
+		builder.setOnCancelListener(new NoOpCancelListener());
 		finishDialog = builder.show();
 		
 	}
@@ -1141,7 +1141,7 @@ public class MainActivity extends Activity implements OnClickListener {
 		loadingDialog.setIndeterminate(true);
 		loadingDialog.setCancelable(true);
 		loadingDialog.setCanceledOnTouchOutside(false);
-		loadingDialog.setOnCancelListener(new BackCancelListener(this));
+		loadingDialog.setOnCancelListener(new BackCancelListener());
 		
 		waitDialog = new ProgressDialog(this);
 		waitDialog.setMessage(UiStrings.screenWaitText);

@@ -3,9 +3,6 @@ package com.branora.cotuong;
 import android.content.DialogInterface;
 
 final class NoOpCancelListener implements DialogInterface.OnCancelListener {
-	NoOpCancelListener(MainActivity activity) {
-	}
-
 	/**
 	 * Cancelling does nothing more than close the dialog.
 	 */
