@@ -37,7 +37,7 @@ public class GameView extends View {
     private int viewWidth;
     private int viewHeight;
     private static Sprite capturedPiece;
-    PieceLabel undoButton;
+    BoardButton undoButton;
     protected boolean aiTurnPending;
     public boolean animating = false;
     private static int buttonSize = 30;
@@ -985,9 +985,9 @@ public class GameView extends View {
                 + boardHeight);
     }
     
-    private PieceLabel newGameButton;
-    private PieceLabel soundButton;
-    private PieceLabel resetButton;
+    private BoardButton newGameButton;
+    private BoardButton soundButton;
+    private BoardButton resetButton;
     
     /**
      * The static highlights and the overlay are cleared so they are rebuilt at the new size. In
@@ -1021,7 +1021,7 @@ public class GameView extends View {
                         + String.valueOf(PuzzleData.index + 1);
             }
             if (newGameButton == null) {
-                newGameButton = new PieceLabel(1, newButtonLabel, buttonBg,
+                newGameButton = new BoardButton(1, newButtonLabel, buttonBg,
                         newGameIcon, leftX, rowY, size, size, textSize);
             } else {
                 newGameButton.update(1, newButtonLabel, buttonBg,
@@ -1030,7 +1030,7 @@ public class GameView extends View {
             if (AppState.soundEnabled) {
                 Bitmap soundIcon = loadBitmap(R.drawable.sound_on);
                 if (soundButton == null) {
-                    soundButton = new PieceLabel(5, UiStrings.soundOnText, buttonBg,
+                    soundButton = new BoardButton(5, UiStrings.soundOnText, buttonBg,
                             soundIcon, soundX, rowY, size, size, textSize);
                 } else {
                     soundButton.update(5, UiStrings.soundOnText, buttonBg,
@@ -1039,7 +1039,7 @@ public class GameView extends View {
             } else {
                 Bitmap soundIcon = loadBitmap(R.drawable.sound_off);
                 if (soundButton == null) {
-                    soundButton = new PieceLabel(5, UiStrings.soundOffText, buttonBg,
+                    soundButton = new BoardButton(5, UiStrings.soundOffText, buttonBg,
                             soundIcon, soundX, rowY, size, size, textSize);
                 } else {
                     soundButton.update(5, UiStrings.soundOffText, buttonBg,
@@ -1049,7 +1049,7 @@ public class GameView extends View {
             Bitmap resetIcon = loadBitmap(R.drawable.reset);
             String resetText = UiStrings.resetBoardText;
             if (resetButton == null) {
-                resetButton = new PieceLabel(3, resetText, buttonBg,
+                resetButton = new BoardButton(3, resetText, buttonBg,
                         resetIcon, resetX, rowY, size, size, textSize);
             } else {
                 resetButton.update(3, resetText, buttonBg,
@@ -1057,7 +1057,7 @@ public class GameView extends View {
             }
             Bitmap undoIcon = loadBitmap(R.drawable.undo);
             if (undoButton == null) {
-                undoButton = new PieceLabel(2, UiStrings.undoButtonText, buttonBg,
+                undoButton = new BoardButton(2, UiStrings.undoButtonText, buttonBg,
                         undoIcon, undoX, rowY, size, size, textSize);
             } else {
                 undoButton.update(2, UiStrings.undoButtonText, buttonBg,

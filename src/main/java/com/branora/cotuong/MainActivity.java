@@ -510,9 +510,9 @@ public class MainActivity extends Activity implements OnClickListener {
 	
 	static byte[][] getBoardSet(int index) {
 		// Boards 0 to 107 come from PuzzleData.encodedTables and boards from 108 on come from
-		// PieceTable.MOVE_TABLE. Board 150 maps to PieceTable.MOVE_TABLE[42].
+		// SolutionTable.MOVE_TABLE. Board 150 maps to SolutionTable.MOVE_TABLE[42].
 		if (index < 108) return PuzzleData.encodedTables;
-		return PieceTable.MOVE_TABLE;
+		return SolutionTable.MOVE_TABLE;
 	}
 	
 	static int toBoardIndex(int index) {

@@ -9,7 +9,7 @@ import java.util.Arrays;
 
 /**
  * The 200 boards of the solve and view modes, which are solved, and the stored solutions of
- * boards 1 to 108 (PieceTable.MOVE_TABLE holds those of 109 to 200). Each solution move is three
+ * boards 1 to 108 (SolutionTable.MOVE_TABLE holds those of 109 to 200). Each solution move is three
  * bytes a, b, c for the move code 1000a + 100b + c.
  */
 public final class PuzzleData {

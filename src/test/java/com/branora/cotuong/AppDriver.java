@@ -90,7 +90,7 @@ final class AppDriver {
     }
 
     /** Touches the middle of one of the board's buttons. */
-    void press(PieceLabel button) {
+    void press(BoardButton button) {
         touch(button.getX() + button.getWidth() / 2f, button.getY() + button.getHeight() / 2f);
     }
 

@@ -81,7 +81,7 @@ public class PuzzleTest {
         AppDriver.waitFor(() -> !a.autoPlaying);
         assertEquals(R.drawable.viewplay, shadowOf(play.getBackground()).getCreatedFromResId());
 
-        // Board 109 is the first whose solution comes from PieceTable (27 moves).
+        // Board 109 is the first whose solution comes from SolutionTable (27 moves).
         a.findViewById(R.id.view_select_posture).performClick();
         assertTrue(a.selectBoardDialog.isShowing());
         shadowOf(a.selectBoardDialog).clickOnItem(108);
@@ -93,7 +93,7 @@ public class PuzzleTest {
     @Test
     public void boardsFrom112WaitForEveryEarlierBoardFrom111() {
         MainActivity a = new AppDriver().activity;
-        byte[] row = PieceTable.MOVE_TABLE[2];
+        byte[] row = SolutionTable.MOVE_TABLE[2];
         try {
             assertTrue(a.canPlayBoard(0) && a.canPlayBoard(110));
             assertFalse(a.canPlayBoard(111) || a.canPlayBoard(200));
@@ -104,11 +104,11 @@ public class PuzzleTest {
             PuzzleData.solved[150] = 0;
             assertFalse(a.canPlayBoard(199));
             // A board with no solution does not hold the later ones back.
-            PieceTable.MOVE_TABLE[42] = new byte[] { 0, 0, 0 };
+            SolutionTable.MOVE_TABLE[42] = new byte[] { 0, 0, 0 };
             assertTrue(a.isBoardLocked(150) && a.canPlayBoard(199));
             assertFalse(a.isBoardLocked(200) || a.isBoardLocked(-1) || a.isBoardLocked(107));
         } finally {
-            PieceTable.MOVE_TABLE[42] = row;
+            SolutionTable.MOVE_TABLE[42] = row;
         }
         // Every board but the current one is looked at, wrapping past board 200.
         Arrays.fill(PuzzleData.solved, (byte) 1);
@@ -182,10 +182,10 @@ public class PuzzleTest {
         AppDriver.waitFor(() -> app.view() != old && app.ready());
     }
 
-    private static PieceLabel boardButton(GameView view) throws Exception {
+    private static BoardButton boardButton(GameView view) throws Exception {
         Field f = GameView.class.getDeclaredField("newGameButton");
         f.setAccessible(true);
-        return (PieceLabel) f.get(view);
+        return (BoardButton) f.get(view);
     }
 
     private static String moveText(MainActivity a) {

@@ -1,9 +1,9 @@
 package com.branora.cotuong;
 
 /**
- * Static lookup table of 92 byte rows.
+ * The stored solutions of boards 109 to 200: 92 byte rows, one a board.
  */
-public final class PieceTable {
+public final class SolutionTable {
 	/**
 	 * Built once, when the class initializes, and never reassigned. final fixes only the
 	 * reference, so any code holding it can still overwrite a byte, and every reader would then

@@ -7,10 +7,10 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 
 /**
- * A label drawn as three layers: a translucent background filling the whole area, a square icon
+ * A board button drawn as three layers: a translucent background filling the whole area, a square icon
  * centred at the top, and one line of text along the bottom edge.
  */
-public final class PieceLabel {
+public final class BoardButton {
     private Bitmap icon;
     private int index;
     private Paint backgroundPaint;
@@ -28,7 +28,7 @@ public final class PieceLabel {
     private String text;
     private Paint iconPaint;
 
-    public PieceLabel(int index, String text, Bitmap background, Bitmap icon, int x, int y, int w, int h, float textSize) {
+    public BoardButton(int index, String text, Bitmap background, Bitmap icon, int x, int y, int w, int h, float textSize) {
         this.background = background;
         this.icon = icon;
         this.x = x;
