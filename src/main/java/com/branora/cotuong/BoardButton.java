@@ -7,8 +7,8 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 
 /**
- * A board button drawn as three layers: a translucent background filling the whole area, a square icon
- * centred at the top, and one line of text along the bottom edge.
+ * A board button drawn as three layers: a translucent background filling the whole area, a
+ * square icon centred at the top, and one line of text along the bottom edge.
  */
 public final class BoardButton {
     private Bitmap icon;
