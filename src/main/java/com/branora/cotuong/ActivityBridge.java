@@ -7,13 +7,11 @@ public class ActivityBridge {
 		this.activity = activity;
 	}
 
-	@SuppressWarnings("unused")
-	public void notifyActivity() {
+	public void onGameFinished() {
 		MainActivity.showFinishedPopup(activity);
 	}
 
-	@SuppressWarnings("unused")
-	public void onGameOver() {
+	public void onGameReady() {
 		// The move text is refreshed only in game mode 5.
 		if (AppState.gameMode == 5)
 			activity.updateMoveText();

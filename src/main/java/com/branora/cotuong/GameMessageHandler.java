@@ -96,7 +96,7 @@ final class GameMessageHandler implements Handler.Callback {
 
 			SoundManager.playSound("rematch");
 			if (gameView.gameListener != null)
-				gameView.gameListener.onGameOver();
+				gameView.gameListener.onGameReady();
 		} else if (msg.what == 3) {
 			if (MainActivity.thinkTimer != null)
 				MainActivity.thinkTimer.setVisibility(View.GONE);
@@ -122,7 +122,7 @@ final class GameMessageHandler implements Handler.Callback {
 		} else if (msg.what == 6) {
 			gameView.undoMove();
 		} else if (msg.what == 8) {
-			gameView.gameListener.notifyActivity();
+			gameView.gameListener.onGameFinished();
 			if (gameView.overlay != null)
 				gameView.overlay.hide();
 			GameView.showGameStatus(gameView, true);

@@ -1148,18 +1148,18 @@ public class GameView extends View {
      * out-of-order numbers are ignored and return false. The squares are flipped when humanFirst
      * is false, to match the mirrored screen.
      */
-    public final boolean makeMove(int square, int moveNumber) {
-        boolean makeMove = false;
-        int fromPos = BoardCoords.moveSource(square);
-        int toPos = BoardCoords.moveTarget(square);
+    public final boolean makeMove(int move, int moveNumber) {
+        boolean moved = false;
+        int fromPos = BoardCoords.moveSource(move);
+        int toPos = BoardCoords.moveTarget(move);
         if (!AppState.humanFirst) {
             fromPos = BoardCoords.flipSquare(fromPos);
             toPos = BoardCoords.flipSquare(toPos);
         }
         if (moveNumber == game.getMoveCount() + 1) {
-            makeMove = executeMove(fromPos, toPos, false);
+            moved = executeMove(fromPos, toPos, false);
         }
-        return makeMove;
+        return moved;
     }
     
     /**
