@@ -500,12 +500,12 @@ public class MainActivity extends Activity implements OnClickListener {
 			scheduleGameCheck(3);
 		}
 	}
-	private void scheduleGameCheck(int type) {						
-		// The first check runs after 20 ms. It is given the start time and its own handler,
-		// presumably so it can repost itself.
+	private void scheduleGameCheck(int kind) {						
+		// The first check runs after 20 ms. It is given the start time and its own handler, so it
+		// can repost itself.
 		final Handler checkHandler = new Handler();
 		final long time = System.currentTimeMillis();
-		checkHandler.postDelayed(new TimeoutCheckRunnable(this, time, type, checkHandler), 20);			        
+		checkHandler.postDelayed(new TimeoutCheckRunnable(this, time, kind, checkHandler), 20);			        
 	}
 	
 	static byte[][] getBoardSet(int index) {
