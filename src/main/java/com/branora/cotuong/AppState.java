@@ -1,5 +1,6 @@
 package com.branora.cotuong;
 
+import android.graphics.Bitmap;
 import android.util.SparseArray;
 
 /**
@@ -25,7 +26,7 @@ public final class AppState {
     public static String savedName;
     
     public static byte[] checksum = new byte[5];
-    public static SparseArray bitmapCache = new SparseArray();
+    public static SparseArray<Bitmap> bitmapCache = new SparseArray<>();
     
     /**
      * Resets only gameMode and humanFirst. Every other field keeps its value.

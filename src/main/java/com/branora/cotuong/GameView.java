@@ -79,7 +79,7 @@ public class GameView extends View {
             R.drawable.bcannon_rot, R.drawable.bhorse_rot,
             R.drawable.bking_rot, R.drawable.bpawn_rot, R.drawable.brook_rot,
             R.drawable.bselected };
-    private SparseArray bitmapCache;
+    private SparseArray<Bitmap> bitmapCache;
     String lastFen = null;
     private Bitmap boardBitmap;
     private Bitmap pieceBackground;
@@ -789,7 +789,7 @@ public class GameView extends View {
     private Bitmap loadBitmap(int resId) {
         Bitmap bitmap;
         if (AppState.bitmapCache == null) {
-            AppState.bitmapCache = new SparseArray();
+            AppState.bitmapCache = new SparseArray<>();
         }
         bitmapCache = AppState.bitmapCache;
         // While AppState.colorsSwapped is set, each red id is replaced by the black id at the same
@@ -814,7 +814,7 @@ public class GameView extends View {
             }
         }
         if (bitmapCache.get(resId) != null) {
-            bitmap = (Bitmap) bitmapCache.get(resId);
+            bitmap = bitmapCache.get(resId);
         } else {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inDither = false;
@@ -900,7 +900,7 @@ public class GameView extends View {
     
     public static boolean isPlayerTurn() {
         // With no game yet, the player may act.
-        return game == null ? true : game.isReady();
+        return game == null || game.isReady();
     }
     
     /**
