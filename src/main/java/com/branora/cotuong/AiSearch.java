@@ -164,8 +164,8 @@ public final class AiSearch implements Runnable {
     
     /**
      * Returns 20 when player 0 is to move and the human is not first, or when another player is to
-     * move and the human is first. Otherwise returns 10. So 10 is the turn of the side at the bottom
-     * of the board, the human's against the computer, and 20 that of the other.
+     * move and the human is first. Otherwise returns 10. So 10 is the turn of the side at the
+     * bottom of the board, the human's against the computer, and 20 that of the other.
      */
     public int getTurn() {
         int rv = 10;

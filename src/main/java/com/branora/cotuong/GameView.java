@@ -747,7 +747,8 @@ public class GameView extends View {
         if (undoButton != null) {
             updateButtons(undoButton.getIndex());
         }
-        // With flipPending, flipBoard clears flipPending, swaps the colours and loads the position itself.
+        // With flipPending, flipBoard clears flipPending, swaps the colours and loads the position
+        // itself.
         if (!AppState.flipPending) {
             loadFen(game.getFen());
         } else {
@@ -1299,8 +1300,8 @@ public class GameView extends View {
     }
     
     /**
-     * Toggling AppState.colorsSwapped makes loadBitmap swap red and black ids, so every bitmap loaded
-     * after this line comes back in the other colour. settings[2] stores the flag as 1 or 0.
+     * Toggling AppState.colorsSwapped makes loadBitmap swap red and black ids, so every bitmap
+     * loaded after this line comes back in the other colour. settings[2] stores the flag as 1 or 0.
      */
     public final void flipBoard() {
         AppState.flipPending = false;
